@@ -84,7 +84,7 @@ final class CellStateListener extends PhoneStateListener {
 			// updates. If the CID is unchanged, counterIf keeps its earlier value.
 			if (tracker.gsmLac == tracker.cellIndex && tracker.cellDirection > 0) {
 				if (tracker.gsmCid != tracker.counterE) {
-					if (((tracker.gsmCid ^ tracker.counterE) & (~tracker.cellCountB)) == 0) { // the cells differ only in the sector bits
+					if (((tracker.gsmCid ^ tracker.counterE) & (~tracker.bandVal)) == 0) { // the cells differ only in the sector bits
 						// Sectors run 1 to 3, so the step ends up in -1..1. For example, new 1 and
 						// old 3 gives -2 + 3 = 1, and new 3 and old 1 gives 2 - 3 = -1.
 						tracker.counterIf = tracker.cellDirection - tracker.sampleIndexB;
@@ -110,38 +110,38 @@ final class CellStateListener extends PhoneStateListener {
 					tracker.requestMmapLocation(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.gsmLac, tracker.gsmCid, 1); // GSM cell id
 				}
 				// or last known Cell IDs
-				else if (tracker.lastCellIdA > 0 && tracker.lastCellIdB > 0) {
-					tracker.requestMmapLocation(tracker.lastCellIdA, tracker.lastCellIdB, tracker.gsmLac, tracker.gsmCid, 1); // GSM cell id
+				else if (tracker.networkMcc > 0 && tracker.networkMnc > 0) {
+					tracker.requestMmapLocation(tracker.networkMcc, tracker.networkMnc, tracker.gsmLac, tracker.gsmCid, 1); // GSM cell id
 				}
 				// or last known MCC/MNC if not
 				else { tracker.requestMmapLocation(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, 1); } // GSM cell id
 			}
 
 			// if no GSM cell, try the LTE cell
-			else if (tracker.counterP > 0 && tracker.cellId > 0) {
+			else if (tracker.lteTac > 0 && tracker.cellId > 0) {
 				// Logged without the debug check. counterP and cellId hold whatever LTE values
 				// were read last, possibly from an earlier callback.
 				Log.e(
 				    "onCellLocationChanged",
-				    "Using LTE cell location " + tracker.counterP + ":" + tracker.cellId
+				    "Using LTE cell location " + tracker.lteTac + ":" + tracker.cellId
 				        + " instead of GSM");
 				if ((tracker.cdmaSystemId > 0) && (tracker.cdmaNetworkId > 0)) {
-					tracker.requestMmapLocation(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.counterP, tracker.cellId, 3);
+					tracker.requestMmapLocation(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.lteTac, tracker.cellId, 3);
 				}
 				// or last known Cell IDs
-				else if (tracker.lastCellIdA > 0 && tracker.lastCellIdB > 0) {
-					tracker.requestMmapLocation(tracker.lastCellIdA, tracker.lastCellIdB, tracker.counterP, tracker.cellId, 3);
+				else if (tracker.networkMcc > 0 && tracker.networkMnc > 0) {
+					tracker.requestMmapLocation(tracker.networkMcc, tracker.networkMnc, tracker.lteTac, tracker.cellId, 3);
 				}
 				// or last known MCC/MNC if not
 				else {
-					tracker.requestMmapLocation(tracker.simMcc, tracker.simMnc, tracker.counterP, tracker.cellId, 3);
+					tracker.requestMmapLocation(tracker.simMcc, tracker.simMnc, tracker.lteTac, tracker.cellId, 3);
 				}
 			}
 
 			// save the network ID info
-			if ((tracker.lastCellIdB != tracker.lastCellIdC) || (tracker.gsmLac != tracker.cellIndex)) {
+			if ((tracker.networkMnc != tracker.lastCellIdC) || (tracker.gsmLac != tracker.cellIndex)) {
 				tracker.updateNetworkInfo();
-				tracker.lastCellIdC = tracker.lastCellIdB;
+				tracker.lastCellIdC = tracker.networkMnc;
 				tracker.cellIndex = tracker.gsmLac;
 			}
 			if (tracker.gsmCid != tracker.counterE) {
@@ -166,13 +166,13 @@ final class CellStateListener extends PhoneStateListener {
 			if (Build.VERSION.SDK_INT < 21) {
 				try {
 					if (tracker.lteTacMethod != null) {
-						tracker.counterP = (Integer) tracker.lteTacMethod.invoke(cdmaCellLocation);
+						tracker.lteTac = (Integer) tracker.lteTacMethod.invoke(cdmaCellLocation);
 					}
 					if (tracker.lteCellIdMethod != null) {
 						tracker.cellId = (Integer) tracker.lteCellIdMethod.invoke(cdmaCellLocation);
 					}
 					if (tracker.lteTacMethod != null && tracker.lteCellIdMethod != null) {
-						if (CellTracker.debugEnabled) Log.w("onCellLocationChanged", "TAC: " + tracker.counterP + " CI: " + tracker.cellId);
+						if (CellTracker.debugEnabled) Log.w("onCellLocationChanged", "TAC: " + tracker.lteTac + " CI: " + tracker.cellId);
 					}
 				}
 				catch (final Exception ex) {
@@ -191,7 +191,7 @@ final class CellStateListener extends PhoneStateListener {
 			if (tracker.cdmaSid == tracker.cellPci && tracker.cdmaNetworkId2 == tracker.counterJ
 			    && tracker.cellDirection > 0) {
 				if (tracker.baseStationId != tracker.counterB) {
-					if (((tracker.baseStationId ^ tracker.counterB) & (~tracker.cellCountB)) == 0) { // the cells differ only in the sector bits
+					if (((tracker.baseStationId ^ tracker.counterB) & (~tracker.bandVal)) == 0) { // the cells differ only in the sector bits
 						tracker.counterIf = tracker.cellDirection - tracker.sampleIndexB;
 						if (tracker.counterIf < -1) {
 							// wrap the sector difference around
@@ -216,8 +216,8 @@ final class CellStateListener extends PhoneStateListener {
 				if (tracker.cdmaSystemId > 0) {
 					tracker.requestMmapLocation(tracker.cdmaSystemId, tracker.cdmaSid, tracker.cdmaNetworkId2, tracker.baseStationId, 2);
 				}
-				else if (tracker.lastCellIdA > 0) {
-					tracker.requestMmapLocation(tracker.lastCellIdA, tracker.cdmaSid, tracker.cdmaNetworkId2, tracker.baseStationId, 2);
+				else if (tracker.networkMcc > 0) {
+					tracker.requestMmapLocation(tracker.networkMcc, tracker.cdmaSid, tracker.cdmaNetworkId2, tracker.baseStationId, 2);
 				}
 				else {
 					// or last known MCC if not
@@ -225,21 +225,21 @@ final class CellStateListener extends PhoneStateListener {
 				}
 			}
 			// if no CDMA cell, try the LTE cell
-			else if (tracker.counterP > 0 && tracker.cellId > 0) {
+			else if (tracker.lteTac > 0 && tracker.cellId > 0) {
 				Log.e(
 				    "onCellLocationChanged",
-				    "Using LTE cell location " + tracker.counterP + ":" + tracker.cellId
+				    "Using LTE cell location " + tracker.lteTac + ":" + tracker.cellId
 				        + " instead of CDMA");
 				if ((tracker.cdmaSystemId > 0) && (tracker.cdmaNetworkId > 0)) {
-					tracker.requestMmapLocation(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.counterP, tracker.cellId, 3);
+					tracker.requestMmapLocation(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.lteTac, tracker.cellId, 3);
 				}
 				// or last known Cell IDs
-				else if (tracker.lastCellIdA > 0 && tracker.lastCellIdB > 0) {
-					tracker.requestMmapLocation(tracker.lastCellIdA, tracker.lastCellIdB, tracker.counterP, tracker.cellId, 3);
+				else if (tracker.networkMcc > 0 && tracker.networkMnc > 0) {
+					tracker.requestMmapLocation(tracker.networkMcc, tracker.networkMnc, tracker.lteTac, tracker.cellId, 3);
 				}
 				// or last known MCC/MNC if not
 				else {
-					tracker.requestMmapLocation(tracker.simMcc, tracker.simMnc, tracker.counterP, tracker.cellId, 3);
+					tracker.requestMmapLocation(tracker.simMcc, tracker.simMnc, tracker.lteTac, tracker.cellId, 3);
 				}
 			}
 			
@@ -278,10 +278,10 @@ final class CellStateListener extends PhoneStateListener {
 			tracker.updateLine6(2);
 		}
 		
-		tracker.logCellRecord(tracker.baseStationFlag, tracker.cellDirection, sCellType);
+		tracker.updateCellMarker(tracker.baseStationFlag, tracker.cellDirection, sCellType);
 	
 		if (CellTracker.cellLogEnabled2 && tracker.cellStream != null) {
-			tracker.writeCellRow(DumpType.BASE);
+			tracker.writeCellRow(RecordEvent.BASE);
 		}
 	}
 	
@@ -294,7 +294,7 @@ final class CellStateListener extends PhoneStateListener {
 		}
 		// Set before the repeat check, so even repeated readings refresh it.
 		tracker.flagAn = ss.isGsm();
-		String cellNetwork = tracker.flagAn ? (tracker.flagBa ? "GSM" : "LTE") : (tracker.flagBa ? "???" : "CDMA");
+		String cellNetwork = tracker.flagAn ? (tracker.gsmPhone ? "GSM" : "LTE") : (tracker.gsmPhone ? "???" : "CDMA");
 		// A repeated reading returns before any timestamp or stored value changes.
 		if (ss.equals(tracker.signalStrength)) {
 			if (CellTracker.debugEnabled) Log.w("onSignalStrengthsChanged", "Ignoring repeated " + ss);
@@ -304,7 +304,7 @@ final class CellStateListener extends PhoneStateListener {
 		tracker.signalStrength = ss;
 		if (CellTracker.debugDump) tracker.writeCellString("// onSignalStrengthsChanged " + ss + "\n");
 		tracker.infoTimestamp = tracker.lastCallbackTime = System.currentTimeMillis();
-		tracker.countDv = ss.getGsmSignalStrength();
+		tracker.gsmSignalStrength = ss.getGsmSignalStrength();
 		tracker.berLevel = ss.getGsmBitErrorRate();
 		tracker.cdmaDbm = ss.getCdmaDbm();
 		tracker.cdmaEcIo = ss.getCdmaEcio();
@@ -312,7 +312,7 @@ final class CellStateListener extends PhoneStateListener {
 		tracker.evdoSnr = ss.getEvdoSnr();
 		// MAX_VALUE is taken as unknown and stored as -1.
 		if (tracker.evdoSnr == Integer.MAX_VALUE) { tracker.evdoSnr = -1; }
-		tracker.cellCount = ss.getEvdoEcio();
+		tracker.evdoEcio = ss.getEvdoEcio();
 	
 		tracker.extractLteSignalStrength(ss);
 		boolean bIsLte;
@@ -343,7 +343,7 @@ final class CellStateListener extends PhoneStateListener {
 			}
 		}
 		if (CellTracker.cellLogEnabled2 && tracker.cellStream != null) {
-			tracker.writeCellRow(DumpType.SSI);
+			tracker.writeCellRow(RecordEvent.SSI);
 		}
 		tracker.flagAp = tracker.cellReceived; // remember the LTE state for the next update
 	
@@ -435,11 +435,11 @@ final class CellStateListener extends PhoneStateListener {
 	public void onDataConnectionStateChanged(int state, int networkType) {
 		super.onDataConnectionStateChanged(state, networkType);
 		final long now = System.currentTimeMillis();
-		tracker.lastCellTime = tracker.lastCallbackTime = now;
+		tracker.lteDt = tracker.lastCallbackTime = now;
 		// Read later by onSignalStrengthsChanged to decide whether the device is on LTE.
 		tracker.networkType = networkType;
 		tracker.countEk = state;
-		String cTempMsg = "DATA " + tracker.describeDataState(state) + " " + tracker.getNetworkTypeName(networkType);
+		String cTempMsg = "DATA " + tracker.decodeConnectionState(state) + " " + tracker.getNetworkTypeName(networkType);
 		int connectionSound = -1;
 		if (CellTracker.soundEnabled) { connectionSound = mapNetworkType(state, networkType); }
 		tracker.showMessage(cTempMsg, Toast.LENGTH_LONG, connectionSound);
@@ -447,10 +447,10 @@ final class CellStateListener extends PhoneStateListener {
 		// Leaving LTE resets the LTE metrics to -1. Entering LTE marks the device as on LTE before
 		// the next signal reading arrives.
 		if (networkType != TelephonyManager.NETWORK_TYPE_LTE) {
-			tracker.lastTypeA = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.lteCqi = -1;
+			tracker.lteSignalStrength = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.lteCqi = -1;
 		} else { tracker.cellReceived = true;	}
 		if (CellTracker.cellLogEnabled2 && tracker.cellStream != null) {
-			tracker.writeCellRow(DumpType.DATA);
+			tracker.writeCellRow(RecordEvent.DATA);
 		}
 		tracker.updateLine3(true);
 		tracker.updateLteLine();

@@ -41,10 +41,10 @@ final class LocationUpdateListener implements LocationListener {
 				    eBundle.getString("networkLocationType");
 				// True only for the exact strings "wifi" and "network"; both are false when the
 				// type is absent.
-				tracker.fixSpeedValid = (tracker.carrierName2 != null && tracker.carrierName2.compareTo("wifi") == 0);
-				tracker.flagAx = (tracker.carrierName2 != null && tracker.carrierName2.compareTo("network") == 0);
-				Log.i("onLocationChanged", "bWiFiFlag " + tracker.fixSpeedValid + " bNetworkFlag "
-				    + tracker.flagAx + " (networkLocationType " + tracker.carrierName2 + ")");
+				tracker.fixIsWifi = (tracker.carrierName2 != null && tracker.carrierName2.compareTo("wifi") == 0);
+				tracker.fixIsNetwork = (tracker.carrierName2 != null && tracker.carrierName2.compareTo("network") == 0);
+				Log.i("onLocationChanged", "bWiFiFlag " + tracker.fixIsWifi + " bNetworkFlag "
+				    + tracker.fixIsNetwork + " (networkLocationType " + tracker.carrierName2 + ")");
 			}
 		}
 		else {
@@ -59,15 +59,15 @@ final class LocationUpdateListener implements LocationListener {
 
 		// ignore other providers shortly after a GPS or fused fix
 		if ((!bGpsFlag && !bFusedFlag)
-		    && (tracker.fixValid || tracker.fixAltitudeValid)
+		    && (tracker.fixIsGps || tracker.fixIsFused)
 		    && ((now)) < (tracker.lastFixTime + 200000L) ) {
 			if (CellTracker.debugEnabled) Log.v("onLocationChanged", "Ignoring location update soon after update");
 			return;
 		}
 		// Records the provider of the accepted fix. A fix from any other provider clears both
 		// flags, which reopens the gate above.
-		tracker.fixValid = bGpsFlag;
-		tracker.fixAltitudeValid = bFusedFlag;
+		tracker.fixIsGps = bGpsFlag;
+		tracker.fixIsFused = bFusedFlag;
 		tracker.handleLocation("onLocationChanged", location);
 	} // onLocationChanged
 
@@ -108,7 +108,7 @@ final class LocationUpdateListener implements LocationListener {
 		CellTracker.latitude = 0.0;	// no longer receiving location updates
 		CellTracker.longitude = 0.0;
 		tracker.lastLat = 0.0;
-		tracker.distance = 0.0;
+		tracker.lastLon = 0.0;
 		tracker.altitude = -1.0;
 		tracker.accuracy = -1.0F;
 		tracker.speed = -1.0F;

@@ -1,0 +1,17 @@
+// Stand-in for Google Play services (not served by any registry here): a connection failure result.
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private final int statusCode;
+
+    public ConnectionResult(int statusCode) {
+        this.statusCode = statusCode;
+    }
+
+    @Override
+    public String toString() {
+        return "ConnectionResult{statusCode=" + statusCode + "}";
+    }
+}

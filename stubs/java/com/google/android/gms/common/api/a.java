@@ -1,0 +1,39 @@
+// Stand-in for Google Play services (not served by any registry here): the API client.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import java.util.ArrayList;
+import java.util.List;
+
+public class a {
+    private final Context context;
+    private final List<d> callbacks;
+    private boolean connected = false;
+
+    a(Context context, List<d> callbacks) {
+        this.context = context;
+        this.callbacks = new ArrayList<>(callbacks);
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /** Connects, then tells every registered callback. */
+    public void e() {
+        connected = true;
+        for (d callback : callbacks) {
+            callback.bn(null);
+        }
+    }
+
+    /** Disconnects. */
+    public void f() {
+        connected = false;
+    }
+
+    /** Whether the client is connected. */
+    public boolean g() {
+        return connected;
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Google Play services maps (not served by any registry here): marker settings.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    LatLng position;
+    float anchorU, anchorV;
+    String title, snippet;
+    BitmapDescriptor icon;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    /** Icon. */
+    public MarkerOptions d(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    /** Anchor. */
+    public MarkerOptions e(float u, float v) {
+        this.anchorU = u;
+        this.anchorV = v;
+        return this;
+    }
+
+    /** Title. */
+    public MarkerOptions f(String title) {
+        this.title = title;
+        return this;
+    }
+
+    /** Snippet. */
+    public MarkerOptions g(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+}
