@@ -3,13 +3,20 @@ package com.example.myandroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,43 +28,77 @@ import standin.StandInServer;
 
 /**
  * Starts CellTracker the way its host does: launch, the user accepts the permission request,
- * then the activity runs for a while. Prints the status lines and the files the app wrote.
- * Run with: mvn -q test -Dtest=StartCellTracker
+ * then the device reports a battery state, a serving cell and a GPS fix. Prints the status lines
+ * and the files the app wrote. Run with: mvn -q test -Dtest=StartCellTracker
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartCellTracker {
 	static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 
-	@Test
-	public void start() throws Exception {
-		StandInServer server = StandInServer.start();
+	/**
+	 * Launches the activity against the stand-in servers. The activity resumes and its map loads,
+	 * the permission dialog pauses it, and the user's answers arrive before it resumes again.
+	 */
+	static ActivityController<CellTracker> launch(StandInServer server, boolean... granted) {
 		ActivityController<CellTracker> controller = Robolectric.buildActivity(CellTracker.class).create();
 		CellTracker activity = controller.get();
 		activity.mapUrl = server.mmapUrl();
 		activity.ipCheckUrl = server.ipUrl();
-		shadowOf(Looper.getMainLooper()).idle(); // the map loads while the permission dialog is up
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(PERMISSIONS);
-		activity.onRequestPermissionsResult(0, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
-				PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
 		controller.start().postCreate(null).resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause();
+		int[] results = new int[PERMISSIONS.length];
+		for (int i = 0; i < PERMISSIONS.length; i++) {
+			if (granted[i]) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS[i]);
+			results[i] = granted[i] ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		activity.onRequestPermissionsResult(0, PERMISSIONS, results);
+		controller.resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	@Test
+	public void start() throws Exception {
+		StandInServer server = StandInServer.start();
+		Context app = RuntimeEnvironment.getApplication();
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setNetworkOperatorName("Made-up Mobile");
+		shadowOf(telephony).setNetworkOperator("310260");
+		shadowOf(telephony).setSimOperator("310260");
+		ActivityController<CellTracker> controller = launch(server, true, true, true);
+		CellTracker activity = controller.get();
+
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_VOLTAGE, 4100)
+				.putExtra(BatteryManager.EXTRA_TEMPERATURE, 285).putExtra(BatteryManager.EXTRA_PLUGGED, 2)
+				.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
+		app.sendBroadcast(battery);
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(1234, 5678); // a cell in the stand-in's table
+		shadowOf(telephony).setCellLocation(cell);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(47.6101);
+		fix.setLongitude(-122.3301);
+		fix.setAccuracy(8f);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		for (int i = 0; i < 6; i++) {
 			Thread.sleep(500);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
-		int[] ids = {R.id.txt_message_1, R.id.txt_message_2, R.id.txt_message_3, R.id.txt_message_4,
-				R.id.txt_message_5, R.id.txt_message_6, R.id.txt_message_7, R.id.txt_message_8,
-				R.id.txt_message_9, R.id.txt_message_10, R.id.txt_message_11};
-		for (int i = 0; i < ids.length; i++) {
-			System.out.println("line " + (i + 1) + ": " + ((TextView) activity.findViewById(ids[i])).getText());
+
+		for (int i = 1; i <= 11; i++) {
+			int id = activity.getResources().getIdentifier("txt_message_" + i, "id", activity.getPackageName());
+			System.out.println("line " + i + ": " + ((TextView) activity.findViewById(id)).getText());
 		}
 		controller.pause().stop().destroy();
-		File root = Environment.getExternalStorageDirectory();
-		try (var files = Files.walk(root.toPath())) {
-			for (File file : (Iterable<File>) files.map(java.nio.file.Path::toFile).filter(File::isFile)::iterator) {
-				System.out.println("file " + root.toPath().relativize(file.toPath()) + ":");
-				for (String line : Files.readAllLines(file.toPath())) System.out.println("  " + line);
+		Path root = Environment.getExternalStorageDirectory().toPath();
+		try (var files = Files.walk(root)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				System.out.println("file " + root.relativize(file) + ":");
+				for (String line : Files.readAllLines(file)) System.out.println("  " + line);
 			}
 		}
 		server.stop();

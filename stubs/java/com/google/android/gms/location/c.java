@@ -9,7 +9,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.m;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class c {
     /** The location API token handed to the client builder. */
@@ -35,15 +37,24 @@ public class c {
     }
 
     public static class Fused {
+        private final Map<a, LocationListener> listeners = new HashMap<>();
+
         /** The newest last-known location of the platform's providers, or null. */
         public Location a(com.google.android.gms.common.api.a client) {
             return newestLocation(client.getContext());
         }
 
-        /** Requests GPS and network updates at the request's interval for the callback. */
+        /**
+         * Requests GPS and network updates at the request's interval for the callback; a new
+         * request for the same callback replaces the old one, and disconnecting the client ends it.
+         */
         public void b(com.google.android.gms.common.api.a client, LocationRequest request, a callback) {
             LocationManager manager = locationManager(client);
+            LocationListener old = listeners.remove(callback);
+            if (old != null) manager.removeUpdates(old);
             LocationListener listener = callback::a;
+            listeners.put(callback, listener);
+            client.onDisconnect(() -> manager.removeUpdates(listener));
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f,
                     listener, Looper.getMainLooper());
             manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, request.interval, 0f,

@@ -8,6 +8,7 @@ import java.util.List;
 public class a {
     private final Context context;
     private final List<d> callbacks;
+    private final List<Runnable> disconnectActions = new ArrayList<>();
     private boolean connected = false;
 
     a(Context context, List<d> callbacks) {
@@ -27,9 +28,17 @@ public class a {
         }
     }
 
-    /** Disconnects. */
+    /** Disconnects; the client's location requests end with it. */
     public void f() {
         connected = false;
+        for (Runnable action : disconnectActions) {
+            action.run();
+        }
+        disconnectActions.clear();
+    }
+
+    public void onDisconnect(Runnable action) {
+        disconnectActions.add(action);
     }
 
     /** Whether the client is connected. */
