@@ -11,7 +11,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.widget.TextView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -66,6 +69,7 @@ public abstract class TrackerTestBase {
 			if (!initialStatics.containsKey(field)) initialStatics.put(field, field.get(null));
 			field.set(null, initialStatics.get(field));
 		}
+		com.google.android.gms.common.a.setAvailable(true);
 		Context app = RuntimeEnvironment.getApplication();
 		telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -90,6 +94,21 @@ public abstract class TrackerTestBase {
 		return launch(true, true, true);
 	}
 
+	/** Opens the options menu and picks an item, as a user does. */
+	void menu(int id) {
+		activity.onPrepareOptionsMenu(activity.optionsMenu);
+		activity.optionsMenu.performIdentifierAction(id, 0);
+		idle();
+	}
+
+	GoogleMap map() {
+		GoogleMap[] map = new GoogleMap[1];
+		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map))
+				.getMapAsync(m -> map[0] = m);
+		idle();
+		return map[0];
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -109,6 +128,12 @@ public abstract class TrackerTestBase {
 
 	PhoneStateListener phoneListener() {
 		return shadowOf(telephony).getListener();
+	}
+
+	static GsmCellLocation gsmCell(int lac, int cid) {
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(lac, cid);
+		return cell;
 	}
 
 	static Location fix(String provider, double latitude, double longitude, float accuracy) {

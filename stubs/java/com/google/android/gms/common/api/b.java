@@ -8,6 +8,7 @@ import java.util.List;
 public class b {
     private final Context context;
     private final List<d> callbacks = new ArrayList<>();
+    private final List<c> failureListeners = new ArrayList<>();
 
     public b(Context context) {
         this.context = context;
@@ -18,8 +19,9 @@ public class b {
         return this;
     }
 
-    /** The failure listener; the stand-in's connection never fails. */
+    /** Adds a listener for failed connections. */
     public b b(c listener) {
+        failureListeners.add(listener);
         return this;
     }
 
@@ -29,6 +31,6 @@ public class b {
     }
 
     public a e() {
-        return new a(context, callbacks);
+        return new a(context, callbacks, failureListeners);
     }
 }
