@@ -43,11 +43,6 @@ public class CellTest extends TrackerTestBase {
 		return cell;
 	}
 
-	Map<String, String> lastRow() throws Exception {
-		List<Map<String, String>> rows = cellRows();
-		return rows.get(rows.size() - 1);
-	}
-
 	@Test
 	public void gsmCellLocationShowsCellAndSectorAndWritesBaseRow() throws Exception {
 		start();

@@ -46,6 +46,7 @@ public abstract class TrackerTestBase {
 	static StandInServer server;
 
 	ActivityController<CellTracker> controller;
+	long fixTime = System.currentTimeMillis();
 	CellTracker activity;
 	TelephonyManager telephony;
 	LocationManager locations;
@@ -136,12 +137,14 @@ public abstract class TrackerTestBase {
 		return cell;
 	}
 
-	static Location fix(String provider, double latitude, double longitude, float accuracy) {
+	/** A fix 6 s after the one before, so that the location manager passes it on. */
+	Location fix(String provider, double latitude, double longitude, float accuracy) {
 		Location location = new Location(provider);
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		location.setAccuracy(accuracy);
-		location.setTime(System.currentTimeMillis());
+		location.setTime(fixTime += 6000);
+		location.setElapsedRealtimeNanos(fixTime * 1000000L);
 		return location;
 	}
 
@@ -175,6 +178,11 @@ public abstract class TrackerTestBase {
 			rows.add(row);
 		}
 		return rows;
+	}
+
+	static Map<String, String> lastRow() throws IOException {
+		List<Map<String, String>> rows = cellRows();
+		return rows.get(rows.size() - 1);
 	}
 
 	static List<String> sources() throws IOException {
