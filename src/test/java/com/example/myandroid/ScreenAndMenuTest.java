@@ -43,16 +43,10 @@ public class ScreenAndMenuTest extends TrackerTestBase {
 	public void batteryAndOtherBroadcastsReachTheBatteryLineAndMessages() {
 		start();
 		Context app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_VOLTAGE, 4100)
-				.putExtra(BatteryManager.EXTRA_TEMPERATURE, 285).putExtra(BatteryManager.EXTRA_PLUGGED, 2)
-				.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+		app.sendBroadcast(StartCellTracker.battery(80, 100, 4100, 285, BatteryManager.BATTERY_PLUGGED_USB));
 		idle();
 		assertTrue(line(9), line(9).startsWith("USB 80% 4.1 V 28.5 C Li-ion"));
-		app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 25)
-				.putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_VOLTAGE, 3900)
-				.putExtra(BatteryManager.EXTRA_TEMPERATURE, 300).putExtra(BatteryManager.EXTRA_PLUGGED, 1)
-				.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+		app.sendBroadcast(StartCellTracker.battery(25, 50, 3900, 300, BatteryManager.BATTERY_PLUGGED_AC));
 		idle();
 		assertTrue(line(9), line(9).startsWith("PWR 50% 3.9 V 30 C Li-ion"));
 

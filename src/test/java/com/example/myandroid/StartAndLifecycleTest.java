@@ -43,7 +43,7 @@ public class StartAndLifecycleTest extends TrackerTestBase {
 	public void pauseWritesPauseAndStopsListeningDestroyWritesDestroyAndCloses() throws Exception {
 		start();
 		controller.pause();
-		assertEquals("PAUSE", last(sources()));
+		assertEquals(List.of("RESUME", "RESUME", "PAUSE"), sources());
 		shadowOf(telephony).setCellLocation(gsmCell(1234, 5678)); // heard only on resuming
 		assertEquals("", line(1));
 		controller.resume();
@@ -72,9 +72,5 @@ public class StartAndLifecycleTest extends TrackerTestBase {
 		activity.onPrepareOptionsMenu(activity.optionsMenu);
 		assertTrue(activity.optionsMenu.findItem(R.id.menuSatellite).isChecked());
 		assertFalse(activity.optionsMenu.findItem(R.id.menuGps).isChecked());
-	}
-
-	static <T> T last(List<T> list) {
-		return list.get(list.size() - 1);
 	}
 }

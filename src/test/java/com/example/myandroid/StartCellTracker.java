@@ -18,17 +18,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.SignalStrengthBuilder;
 import standin.StandInServer;
 
 /**
  * Starts CellTracker the way its host does: launch, the user accepts the permission request,
- * then the device reports a battery state, a serving cell and a GPS fix. Prints the status lines
+ * then the device reports a battery state, a serving cell with its signal and a GPS fix. Prints the status lines
  * and the files the app wrote. Run with: mvn -q test -Dtest=StartCellTracker
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,14 @@ public class StartCellTracker {
 		return controller;
 	}
 
+	/** The system's battery broadcast: millivolts, tenths of a degree, plug type. */
+	static Intent battery(int level, int scale, int voltage, int temperature, int plugged) {
+		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+				.putExtra(BatteryManager.EXTRA_SCALE, scale).putExtra(BatteryManager.EXTRA_VOLTAGE, voltage)
+				.putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+				.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
+	}
+
 	@Test
 	public void start() throws Exception {
 		StandInServer server = StandInServer.start();
@@ -70,14 +81,12 @@ public class StartCellTracker {
 		ActivityController<CellTracker> controller = launch(server, true, true, true);
 		CellTracker activity = controller.get();
 
-		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
-				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_VOLTAGE, 4100)
-				.putExtra(BatteryManager.EXTRA_TEMPERATURE, 285).putExtra(BatteryManager.EXTRA_PLUGGED, 2)
-				.putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion");
-		app.sendBroadcast(battery);
+		app.sendBroadcast(battery(80, 100, 4100, 285, BatteryManager.BATTERY_PLUGGED_USB));
 		GsmCellLocation cell = new GsmCellLocation();
 		cell.setLacAndCid(1234, 5678); // a cell in the stand-in's table
 		shadowOf(telephony).setCellLocation(cell);
+		shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(List.of(
+				CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).setBer(3).build())).build());
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(47.6101);
 		fix.setLongitude(-122.3301);
