@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
+import android.os.Bundle;
 import com.google.android.gms.maps.GoogleMap;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartAndLifecycleTest extends TrackerTestBase {
@@ -60,8 +62,13 @@ public class StartAndLifecycleTest extends TrackerTestBase {
 		start();
 		menu(R.id.menuSatellite);
 		menu(R.id.menuGps); // GPS logging off
-		controller.recreate();
+		Bundle saved = new Bundle(); // recreated, as after a rotation
+		controller.pause().stop().saveInstanceState(saved).destroy();
+		controller = Robolectric.buildActivity(CellTracker.class).create(saved);
 		activity = controller.get();
+		activity.mapUrl = server.mmapUrl();
+		activity.ipCheckUrl = server.ipUrl();
+		controller.start().restoreInstanceState(saved).postCreate(saved).resume().visible();
 		idle();
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
 		assertNull(activity.gpsStream);
