@@ -4,7 +4,7 @@ package com.google.android.gms.maps.model;
 public final class CircleOptions {
     LatLng center;
     double radius;
-    int strokeColor, fillColor;
+    int fillColor;
     boolean clickable;
 
     public CircleOptions center(LatLng center) {
@@ -18,9 +18,8 @@ public final class CircleOptions {
         return this;
     }
 
-    /** Stroke colour. */
+    /** Stroke colour; the stand-in draws nothing, so it is not kept. */
     public CircleOptions d(int color) {
-        this.strokeColor = color;
         return this;
     }
 

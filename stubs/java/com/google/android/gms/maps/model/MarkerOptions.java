@@ -3,7 +3,6 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
-    float anchorU, anchorV;
     String title, snippet;
     BitmapDescriptor icon;
 
@@ -18,10 +17,8 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** Anchor. */
+    /** Anchor; the stand-in draws nothing, so it is not kept. */
     public MarkerOptions e(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 
