@@ -635,12 +635,12 @@ public class CellTracker extends FragmentActivity
                             fineLocationGranted = true;
                             initSystemServices();
 
-                            // onConnected is called directly with a null argument after the API is
-                            // built and the settings are checked.
+                            // The client is connected after the API is built and the settings
+                            // are checked; its connection callback is bn.
                             if (apiConnectEnabled) {
                                 buildGoogleApi();
                                 checkLocationSettings();
-                                bn(null);
+                                apiClient.e();
                             }
 
                             // Permission was granted, so enable my location on the map.

@@ -43,7 +43,7 @@ public class CellLogTest extends TrackerTestBase {
 			assertEquals(String.valueOf(i - 1), values[0]);
 			assertEquals("", values[columns - 1]); // the version column stays empty
 		}
-		assertTrue(sources().containsAll(List.of("BASE", "SSI", "CELLINFO", "GPS", "MMAP")));
+		assertTrue(sources().containsAll(List.of("BASE", "SSI", "CELLINFO", "FUSED", "MMAP")));
 	}
 
 	@Test

@@ -64,8 +64,7 @@ public class CellTest extends TrackerTestBase {
 		Marker marker = map().markers.get(0);
 		assertEquals(47.61597, marker.position.latitude, 1e-5);
 		assertEquals(R.drawable.circlered_small_150, marker.icon.resourceId); // sector 2
-		Map<String, String> row = lastRow();
-		assertEquals("BASE", row.get("source"));
+		Map<String, String> row = lastRow("BASE");
 		assertEquals("4106", row.get("SID"));
 		assertEquals(47.61597, Double.parseDouble(row.get("Cdma_Lat")), 1e-5);
 	}
@@ -77,8 +76,7 @@ public class CellTest extends TrackerTestBase {
 		// Some networks send only the low 16 bits of each coordinate, packed in one value
 		int packed = ((-1763843 & 0xffff) << 16) | (685670 & 0xffff);
 		shadowOf(telephony).setCellLocation(cdmaCell(4106, 12, 0x1234, packed, 0));
-		assertTrue(line(6), line(6).startsWith("BASE 47.61597 -122.48910 d "));
-		assertTrue(line(6), line(6).contains("(FXD)"));
+		assertTrue(line(6), line(6).startsWith("BASE 47.61597 -122.48910 (FXD)"));
 	}
 
 	@Test

@@ -22,12 +22,12 @@ public class LocationTest extends TrackerTestBase {
 		location.setSpeed(1.5f);
 		location.setBearing(90f);
 		report(location);
-		assertTrue(line(4), line(4).startsWith("GPS   47.61010 -122.33010 h 12"));
-		assertTrue(line(5), line(5).startsWith("acc   8 vel 1.50 azi  90"));
+		assertEquals("FUSED  47.61010 -122.33010", line(4).substring(0, line(4).length() - 2)); // no height
+		assertEquals("acc   8", line(5).substring(0, line(5).length() - 2)); // no speed or bearing
 		assertTrue(lines("gps").get(0), lines("gps").get(0).endsWith(" 47.61010 -122.33010 alt 12.4 acc 8 vel 1.5 bea 90"));
 		Map<String, String> row = lastRow();
-		assertEquals("GPS", row.get("source"));
-		assertEquals("gps", row.get("Provider"));
+		assertEquals("FUSED", row.get("source"));
+		assertEquals("fused", row.get("Provider"));
 		assertEquals("47.6101", row.get("Phone_Lat"));
 		GoogleMap map = map();
 		assertEquals(47.6101, map.a().target.latitude, 1e-9);
@@ -46,12 +46,9 @@ public class LocationTest extends TrackerTestBase {
 	}
 
 	@Test
-	public void afterAFailedConnectionTheLocationManagerPathIsUsed() throws Exception {
-		start();
+	public void withServicesUnavailableAtTheGrantTheLocationManagerPathIsUsed() throws Exception {
 		com.google.android.gms.common.a.setAvailable(false);
-		controller.pause().stop();
-		controller.restart().start().resume(); // connecting again fails
-		idle();
+		start(); // connecting fails
 		report(fix(LocationManager.NETWORK_PROVIDER, 47.60, -122.30, 40f)); // logged, not shown
 		Map<String, String> row = lastRow();
 		assertEquals("NETWORK", row.get("source"));
@@ -81,7 +78,7 @@ public class LocationTest extends TrackerTestBase {
 				.build();
 		shadowOf(locations).simulateGnssStatus(status);
 		idle();
-		assertTrue(line(5), line(5).startsWith("acc   8 vel -1.00 azi   -1 Sat 2/3"));
+		assertTrue(line(5), line(5).startsWith("acc   8 Sat 2/3"));
 	}
 
 	@Test

@@ -26,7 +26,8 @@ public class StartAndLifecycleTest extends TrackerTestBase {
 		assertTrue(map().isMyLocationEnabled());
 
 		report(fix(LocationManager.GPS_PROVIDER, 47.6101, -122.3301, 8f)); // through the fused client
-		assertTrue(line(4), line(4).startsWith("GPS   47.61010 -122.33010"));
+		assertTrue(line(4), line(4).startsWith("FUSED  47.61010 -122.33010"));
+		assertEquals("FUSED", lastRow().get("source"));
 		assertEquals(1, lines("gps").size());
 	}
 
@@ -55,6 +56,8 @@ public class StartAndLifecycleTest extends TrackerTestBase {
 		assertEquals(List.of("RESUME", "RESUME", "PAUSE", "RESUME", "BASE", "BASE", "PAUSE", "DESTROY"), sources());
 		assertNull(activity.cellStream);
 		assertNull(activity.gpsStream);
+		report(fix(LocationManager.GPS_PROVIDER, 47.6101, -122.3301, 8f)); // the stopped client hears none
+		assertEquals("", line(4));
 	}
 
 	@Test

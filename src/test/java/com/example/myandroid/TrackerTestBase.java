@@ -181,6 +181,13 @@ public abstract class TrackerTestBase {
 		return rows.get(rows.size() - 1);
 	}
 
+	/** The newest row of this source; a lookup's reply may come after it. */
+	static Map<String, String> lastRow(String source) throws IOException {
+		Map<String, String> last = null;
+		for (Map<String, String> row : cellRows()) if (source.equals(row.get("source"))) last = row;
+		return last;
+	}
+
 	static List<String> sources() throws IOException {
 		List<String> out = new ArrayList<>();
 		for (Map<String, String> row : cellRows()) out.add(row.get("source"));

@@ -45,14 +45,19 @@ public class c {
         }
 
         /**
-         * Requests GPS and network updates at the request's interval for the callback; a new
-         * request for the same callback replaces the old one, and disconnecting the client ends it.
+         * Requests GPS and network updates at the request's interval for the callback, handed on as
+         * the fused provider's; a new request for the same callback replaces the old one, and
+         * disconnecting the client ends it.
          */
         public void b(com.google.android.gms.common.api.a client, LocationRequest request, a callback) {
             LocationManager manager = locationManager(client);
             LocationListener old = listeners.remove(callback);
             if (old != null) manager.removeUpdates(old);
-            LocationListener listener = callback::a;
+            LocationListener listener = fix -> {
+                Location fused = new Location(fix); // the fused provider names its fixes "fused"
+                fused.setProvider("fused");
+                callback.a(fused);
+            };
             listeners.put(callback, listener);
             client.onDisconnect(() -> manager.removeUpdates(listener));
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0f,
