@@ -834,13 +834,16 @@ public class CellTracker extends FragmentActivity
         }
 
 
-        // All three lookups share one try block. If getNetworkClass is missing,
-        // getNetworkTypeMethod and currentPhoneTypeMethod also stay null.
+        // getNetworkClass has its own try block: releases without it still get the other two.
         try {
             getNetworkClassMethod =
                     TelephonyManager.class.getDeclaredMethod("getNetworkClass", int.class);
             if (verbose) Log.v("getByReflection", "" + getNetworkClassMethod);
+        } catch (Exception e) {
+            Log.e("getByReflection", "Exception TelephonyManager class", e);
+        }
 
+        try {
             getNetworkTypeMethod =
                     TelephonyManager.class.getDeclaredMethod("getNetworkTypeName", int.class);
             if (verbose) Log.v("getByReflection", "" + getNetworkTypeMethod);
@@ -3273,6 +3276,10 @@ public class CellTracker extends FragmentActivity
         } catch (Exception e) {
 		    Log.e("extractSignalStrengthLteSS", "Exception", e);
         }
+        // Newer releases report RSSI in dBm (-113..-51) where older ones report ASU (0..31).
+        if (lteSignalStrength < 0) {
+            lteSignalStrength = (lteSignalStrength + 113) / 2;
+        }
         // These range checks only log, and they run on the raw values before the normalisation
         // below. For example, an RSRP of -150 is logged but kept.
         if (lteSignalStrength != 99 && lteSignalStrength != Integer.MAX_VALUE && debugEnabled) {
@@ -3352,6 +3359,11 @@ public class CellTracker extends FragmentActivity
             Log.e("extractSignalStrengthLte", "Fields LTE", e);
         }
 
+        // Newer releases report RSSI in dBm (-113..-51) where older ones report ASU (0..31).
+        if(lteSignalStrength < 0) {
+            lteSignalStrength = (lteSignalStrength + 113) / 2;
+        }
+
         // out-of-range readings are only reported in debug mode
         if(lteSignalStrength != 99 && lteSignalStrength != Integer.MAX_VALUE && debugEnabled) {
             // These checks see the raw values before the sentinel mapping below. They are skipped
@@ -3408,12 +3420,17 @@ public class CellTracker extends FragmentActivity
 
     void extractGsmSignal(CellSignalStrengthGsm gsm) {
         try {
+            // Releases without the mSignalStrength field give the same values through getters.
             if(gsmSignalStrengthField != null) {
                 gsmSignalStrength = ((Integer) gsmSignalStrengthField.get(gsm)).intValue();
+            } else {
+                gsmSignalStrength = gsm.getAsuLevel();
             }
 
             if(gsmBitErrorRateField != null) {
                 berLevel = ((Integer) gsmBitErrorRateField.get(gsm)).intValue();
+            } else {
+                berLevel = gsm.getBitErrorRate();
             }
 
             if(gsmTimingAdvanceField != null) {
@@ -3433,10 +3450,14 @@ public class CellTracker extends FragmentActivity
                 // WCDMA readings go into the same gsmSignalStrength and berLevel fields as GSM
                 // readings, so updateLine2 shows whichever extractor ran last.
                 gsmSignalStrength = ((Integer) wcdmaSignalStrengthField.get(wcdma)).intValue();
+            } else {
+                gsmSignalStrength = wcdma.getAsuLevel();
             }
 
             if(wcdmaBitErrorRateField != null) {
                 berLevel = ((Integer) wcdmaBitErrorRateField.get(wcdma)).intValue();
+            } else {
+                berLevel = wcdma.getBitErrorRate();
             }
         } catch (Exception e) {
             Log.e("extractSignalStrengthWcdma", "Fields WCDMA", e);
@@ -4000,7 +4021,7 @@ public class CellTracker extends FragmentActivity
             builder.append(networkMcc);
             builder.append(":");
             builder.append(networkMnc);
-            if(simMcc != networkMcc || this.simMnc != cdmaNetworkId) {
+            if(simMcc != networkMcc || this.simMnc != networkMnc) {
                 builder.append(" ");
                 builder.append(this.simMcc);
                 builder.append(":");
@@ -4215,11 +4236,11 @@ public class CellTracker extends FragmentActivity
         stringBuilder.append(gsmSignalStrength != 99 ? gsmSignalStrength : str).append(",");
         stringBuilder.append(berLevel != 99 ? berLevel : str).append(",");
 
-        // With baseStationFlag set, the double base coordinates are written. They are still gated
-        // on the raw CDMA values not being the Integer.MAX_VALUE "unknown" marker.
+        // With baseStationFlag set, the double base coordinates are written, also when they come
+        // from the base station table rather than the raw CDMA values.
         if (baseStationFlag) {
-            stringBuilder.append(cdmaLatitude != Integer.MAX_VALUE ? baseLatitude : str).append(",");
-            stringBuilder.append(cdmaLongitude != Integer.MAX_VALUE ? baseLongitude : str).append(",");
+            stringBuilder.append(baseLatitude).append(",");
+            stringBuilder.append(baseLongitude).append(",");
         } else {
             stringBuilder.append(cdmaLatitude != Integer.MAX_VALUE ? cdmaLatitude : str).append(",");
             stringBuilder.append(cdmaLongitude != Integer.MAX_VALUE ? cdmaLongitude : str).append(",");
@@ -4228,7 +4249,7 @@ public class CellTracker extends FragmentActivity
         stringBuilder.append(cdmaEcIo > -160 && cdmaEcIo != Integer.MAX_VALUE ? cdmaEcIo : str).append(",");
 
         stringBuilder.append(evdoDbm > -120 && evdoDbm != Integer.MAX_VALUE ? evdoDbm : str).append(",");
-        stringBuilder.append(evdoEcio > 0 && evdoEcio != Integer.MAX_VALUE ? evdoEcio : str).append(",");
+        stringBuilder.append(evdoEcio > -160 && evdoEcio != Integer.MAX_VALUE ? evdoEcio : str).append(",");
         stringBuilder.append(evdoSnr > 0 && evdoSnr != Integer.MAX_VALUE ? evdoSnr : str).append(",");
 
         stringBuilder.append(lteTac > 0 && lteTac != Integer.MAX_VALUE ? lteTac : str).append(",");

@@ -15,7 +15,6 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.view.MotionEvent;
 import com.google.android.gms.maps.model.Marker;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -89,6 +88,8 @@ public class CellTest extends TrackerTestBase {
 		shadowOf(telephony).setCellLocation(cdmaCell(4106, 12, 4660, Integer.MAX_VALUE, Integer.MAX_VALUE));
 		assertTrue(line(6), line(6).startsWith("BASE 39.73920 -104.99030"));
 		assertTrue(line(6), line(6).contains("(TBL)"));
+		assertEquals("39.7392", lastRow("BASE").get("Cdma_Lat"));
+		assertEquals("-104.9903", lastRow("BASE").get("Cdma_Lon"));
 		assertEquals(1, map().markers.size());
 		shadowOf(telephony).setCellLocation(cdmaCell(4106, 12, 4661, Integer.MAX_VALUE, Integer.MAX_VALUE));
 		assertTrue(map().markers.isEmpty()); // an unknown station has no base position
@@ -112,6 +113,7 @@ public class CellTest extends TrackerTestBase {
 		assertTrue(line(10), line(10).startsWith("4G "));
 		assertTrue(line(11), line(11).startsWith("4G "));
 		assertEquals("SSI", lastRow().get("source"));
+		assertEquals("26", lastRow().get("lteSS")); // -60 dBm in ASU
 	}
 
 	@Test
@@ -119,15 +121,16 @@ public class CellTest extends TrackerTestBase {
 		start();
 		phoneListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
 		idle();
-		assertEquals("DATA connected (2) unknown", ShadowToast.getTextOfLatestToast());
+		assertEquals("DATA connected (2) LTE", ShadowToast.getTextOfLatestToast());
 		assertEquals("DATA", lastRow().get("source"));
 		shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(List.of(
 				CellSignalStrengthLteBuilder.newBuilder().setRssi(-60).setRsrp(-90).setRsrq(-8).build())).build());
 		phoneListener().onDataConnectionStateChanged(TelephonyManager.DATA_DISCONNECTED, TelephonyManager.NETWORK_TYPE_UMTS);
 		idle();
-		assertEquals("DATA disconnected (0) unknown", ShadowToast.getTextOfLatestToast());
+		assertEquals("DATA disconnected (0) UMTS", ShadowToast.getTextOfLatestToast());
 		Map<String, String> row = lastRow();
 		assertEquals("DATA", row.get("source"));
+		assertEquals("UMTS", row.get("NetworkType"));
 		assertEquals("-1", row.get("lteRsrp"));
 		assertEquals("-1", row.get("lteRsrq"));
 		assertTrue(line(11), line(11).startsWith("3G "));
@@ -139,15 +142,18 @@ public class CellTest extends TrackerTestBase {
 		List<CellInfo> gsm = List.of(CellInfoGsmBuilder.newBuilder().setRegistered(true)
 				.setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc("310").setMnc("260").setLac(1234)
 						.setCid(5672).setArfcn(62).setBsic(17).build())
-				.setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-75).setBer(3).build()).build());
+				.setCellSignalStrength(CellSignalStrengthGsmBuilder.newBuilder().setRssi(-81).setBer(2).build()).build());
 		shadowOf(telephony).setAllCellInfo(gsm);
 		assertTrue(line(1), line(1).startsWith("GSM  310:260 1234:5672"));
+		assertTrue(line(2), line(2).startsWith("GSM dBm -81 BER 2"));
 		assertTrue(line(6), line(6).startsWith("MCC:MNC 310:260 Made-up Mobile"));
 		Map<String, String> row = lastRow();
 		assertEquals("CELLINFO", row.get("source"));
 		assertEquals("310", row.get("MCC"));
 		assertEquals("62", row.get("ARFCN"));
 		assertEquals("17", row.get("BSIC"));
+		assertEquals("16", row.get("gsmSS"));
+		assertEquals("2", row.get("gsmBER"));
 
 		shadowOf(telephony).setAllCellInfo(List.of(CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
 				.setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setMcc("310").setMnc("260").setLac(1234)
@@ -157,17 +163,15 @@ public class CellTest extends TrackerTestBase {
 		assertEquals("300", lastRow().get("PSC"));
 		assertEquals("10700", lastRow().get("ARFCN"));
 
-		CellSignalStrengthLte lteSignal = CellSignalStrengthLteBuilder.newBuilder().setRssi(-60).setRsrp(-90)
+		CellSignalStrengthLte lteSignal = CellSignalStrengthLteBuilder.newBuilder().setRssi(-71).setRsrp(-90)
 				.setRsrq(-8).setRssnr(12).setCqi(9).setTimingAdvance(5).build();
-		asuSignalStrength(lteSignal, 20); // as releases before Q report it
 		shadowOf(telephony).setAllCellInfo(List.of(CellInfoLteBuilder.newBuilder().setRegistered(true)
 				.setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260").setTac(4321)
 						.setCi(12345678).setPci(101).setEarfcn(5230).build())
 				.setCellSignalStrength(lteSignal).build()));
 		assertTrue(line(10), line(10).startsWith("LTE 310:260 4321:12345678 (0xBC614E) 101"));
-		assertTrue(line(11), line(11).startsWith("LTE SS 20  RP -90  RQ -8 SN   1.2 CQ 9 TA 5"));
-		row = lastRow();
-		assertEquals("CELLINFO", row.get("source"));
+		assertTrue(line(11), line(11).startsWith("LTE SS 21  RP -90  RQ -8 SN   1.2 CQ 9 TA 5"));
+		row = lastRow("CELLINFO");
 		assertEquals("4321", row.get("TAC"));
 		assertEquals("12345678", row.get("CI"));
 		assertEquals("5230", row.get("ARFCN"));
@@ -178,6 +182,7 @@ public class CellTest extends TrackerTestBase {
 		assertTrue(line(1), line(1).startsWith("CDMA 4106:12:4660"));
 		assertTrue(line(2), line(2).startsWith("CDMA dBm  -80 EcIo -7.5"));
 		assertTrue(line(6), line(6).startsWith("BASE 47.61597 -122.48910"));
+		assertEquals("-60", lastRow("CELLINFO").get("EvDo_Ecio"));
 
 		// A touch schedules a fresh read of all cell infos 30 s later
 		shadowOf(telephony).setAllCellInfo(gsm);
@@ -188,12 +193,6 @@ public class CellTest extends TrackerTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		assertTrue(cellRows().size() > rows + 1);
 		assertEquals("CELLINFO", lastRow().get("source"));
-	}
-
-	static void asuSignalStrength(CellSignalStrengthLte signal, int asu) throws Exception {
-		Field field = CellSignalStrengthLte.class.getDeclaredField("mSignalStrength");
-		field.setAccessible(true);
-		field.setInt(signal, asu);
 	}
 
 	@Test

@@ -88,6 +88,6 @@ public class LookupTest extends TrackerTestBase {
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			settle();
 		}
-		assertTrue(line(8), line(8).matches("IP \\S+ MCC:MNC 310:260 .*"));
+		assertTrue(line(8), line(8).matches("IP \\S+ MCC:MNC 310:260 .")); // the SIM is the network's: not shown again
 	}
 }

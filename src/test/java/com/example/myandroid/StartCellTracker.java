@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.widget.TextView;
@@ -62,6 +63,11 @@ public class StartCellTracker {
 		return controller;
 	}
 
+	/** A GSM phone says so through both of its phone type calls. */
+	static void gsmPhone(TelephonyManager telephony) {
+		shadowOf(telephony).setCurrentPhoneType(SubscriptionManager.getDefaultSubscriptionId(), TelephonyManager.PHONE_TYPE_GSM);
+	}
+
 	/** The system's battery broadcast: millivolts, tenths of a degree, plug type. */
 	static Intent battery(int level, int scale, int voltage, int temperature, int plugged) {
 		return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
@@ -78,6 +84,7 @@ public class StartCellTracker {
 		shadowOf(telephony).setNetworkOperatorName("Made-up Mobile");
 		shadowOf(telephony).setNetworkOperator("310260");
 		shadowOf(telephony).setSimOperator("310260");
+		gsmPhone(telephony);
 		ActivityController<CellTracker> controller = launch(server, true, true, true);
 		CellTracker activity = controller.get();
 

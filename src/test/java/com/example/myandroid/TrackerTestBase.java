@@ -73,6 +73,7 @@ public abstract class TrackerTestBase {
 		shadowOf(telephony).setNetworkOperator("310260");
 		shadowOf(telephony).setSimOperator("310260");
 		shadowOf(telephony).setNetworkOperatorName("Made-up Mobile");
+		StartCellTracker.gsmPhone(telephony);
 	}
 
 	@After
