@@ -3451,7 +3451,9 @@ public class CellTracker extends FragmentActivity
                 // readings, so updateLine2 shows whichever extractor ran last.
                 gsmSignalStrength = ((Integer) wcdmaSignalStrengthField.get(wcdma)).intValue();
             } else {
-                gsmSignalStrength = wcdma.getAsuLevel();
+                // getAsuLevel() answers the RSCP here when one is known; the field held the RSSI.
+                int rssi = wcdma.getRssi();
+                gsmSignalStrength = rssi == CellInfo.UNAVAILABLE ? 99 : (rssi + 113) / 2;
             }
 
             if(wcdmaBitErrorRateField != null) {

@@ -158,10 +158,15 @@ public class CellTest extends TrackerTestBase {
 		shadowOf(telephony).setAllCellInfo(List.of(CellInfoWcdmaBuilder.newBuilder().setRegistered(true)
 				.setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setMcc("310").setMnc("260").setLac(1234)
 						.setCid(5674).setPsc(300).setUarfcn(10700).build())
-				.setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().build()).build()));
+				.setCellSignalStrength(CellSignalStrengthWcdmaBuilder.newBuilder().setRssi(-77).setRscp(-93).setBer(1)
+						.build()).build()));
 		assertTrue(line(1), line(1).startsWith("GSM  310:260 1234:5674:300"));
-		assertEquals("300", lastRow().get("PSC"));
-		assertEquals("10700", lastRow().get("ARFCN"));
+		assertTrue(line(2), line(2).startsWith("GSM dBm -77 BER 1"));
+		row = lastRow();
+		assertEquals("300", row.get("PSC"));
+		assertEquals("10700", row.get("ARFCN"));
+		assertEquals("18", row.get("gsmSS"));
+		assertEquals("1", row.get("gsmBER"));
 
 		CellSignalStrengthLte lteSignal = CellSignalStrengthLteBuilder.newBuilder().setRssi(-71).setRsrp(-90)
 				.setRsrq(-8).setRssnr(12).setCqi(9).setTimingAdvance(5).build();
