@@ -445,6 +445,9 @@ public class CellTracker extends FragmentActivity
     private int attemptCount = 0;
     private static int connectionSeq = 0;
     int resultCode;
+    // Lookups run one at a time and are numbered, so only the newest cell's reply is shown.
+    private final Object mmapLock = new Object();
+    private volatile int mmapRequest = 0;
     private int extraCount = 0;
     /**
      * Written as the first field of each request and expected back at the start of each response;
@@ -5006,6 +5009,7 @@ public class CellTracker extends FragmentActivity
             if (debugEnabled) {
                 Log.w("requestMmapLocation", method);
             }
+            mmapRequest++;
             resultCode = 9;
             updateMmapLine(resultCode, type);
             updateCatMarker(false, cellDirection, type);
@@ -5025,10 +5029,13 @@ public class CellTracker extends FragmentActivity
         lastSid = sid;
         lastNid = nid;
         lastBid = bid;
+        final int request = ++mmapRequest;
         Runnable readFromConn = new Runnable() {
             @Override
             public void run() {
                 String method = "requestMmapLocation";
+                // A later cell's request replaces this one before it is sent.
+                if (request != mmapRequest) return;
                 try {
                     URL url = new URL(mapUrl);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -5078,10 +5085,12 @@ public class CellTracker extends FragmentActivity
                     Log.e(method, "HTTP URL", e);
                 }
                 // The view and log updates run on the handler's thread; resultCode is read there
-                // after this thread has written it.
+                // after this thread has written it, and no other lookup writes it until a later
+                // cell's request makes this reply stale.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (request != mmapRequest) return;
                         updateMmapLine(resultCode, type);
                         updateCatMarker(resultCode == 0, cellDirection, type);
                         if (cellLogEnabled2 && cellStream != null) writeCellRow(RecordEvent.MMAP);
@@ -5089,7 +5098,11 @@ public class CellTracker extends FragmentActivity
                 }); // post
             } // run  HTTP
         }; // Runnable
-        Thread thread = new Thread(readFromConn);
+        Thread thread = new Thread(() -> {
+            synchronized (mmapLock) {
+                readFromConn.run();
+            }
+        });
         thread.start();
     } // requestMmapLocation
     private void logHeaders(HttpURLConnection connect) {

@@ -9,7 +9,15 @@ import android.net.ConnectivityManager;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
+import com.sun.net.httpserver.HttpServer;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +69,41 @@ public class LookupTest extends TrackerTestBase {
 		shadowOf(telephony).setCellLocation(gsmCell(1234, 5679));
 		settle();
 		assertTrue(line(7), line(7).startsWith("MMAP I/O EXP for 1234:5679"));
+	}
+
+	@Test
+	public void aReplyThatComesAfterTheNextCellChangeIsNotShown() throws Exception {
+		start();
+		CountDownLatch firstArrived = new CountDownLatch(1);
+		HttpServer late = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		late.setExecutor(Executors.newCachedThreadPool());
+		late.createContext("/", exchange -> { // the stand-in's answers, the first one 1 s late
+			byte[] request = exchange.getRequestBody().readAllBytes();
+			if (firstArrived.getCount() > 0) {
+				firstArrived.countDown();
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			HttpURLConnection connection = (HttpURLConnection) new URL(server.mmapUrl()).openConnection();
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(request);
+			byte[] reply = connection.getInputStream().readAllBytes();
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		late.start();
+		activity.mapUrl = "http://127.0.0.1:" + late.getAddress().getPort() + "/glm/mmap";
+		shadowOf(telephony).setCellLocation(gsmCell(1234, 5678)); // in the table, answered late
+		assertTrue(firstArrived.await(5, TimeUnit.SECONDS));
+		shadowOf(telephony).setCellLocation(gsmCell(1234, 9999));
+		for (int i = 0; i < 3; i++) settle();
+		late.stop(0);
+		assertTrue(line(7), line(7).startsWith("MMAP NOT FOUND for 1234:9999"));
+		assertTrue(map().markers.isEmpty());
 	}
 
 	@Test
