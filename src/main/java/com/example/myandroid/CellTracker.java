@@ -646,17 +646,18 @@ public class CellTracker extends FragmentActivity
                                 apiClient.e();
                             }
 
-                            // Permission was granted, so enable my location on the map.
+                            // Permission was granted, so enable my location on the map; a map
+                            // that has not loaded yet enables it in onMapReady.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // From M onward, the grant is checked again with
                                 // checkSelfPermission. Below M, fineLocationGranted was just set
                                 // true, so the else branch always runs.
                                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                                         PackageManager.PERMISSION_GRANTED) {
-                                    map.f(true);
+                                    if (map != null) map.f(true);
                                 }
                             } else if (fineLocationGranted) {
-                                map.f(true);
+                                if (map != null) map.f(true);
                             }
                         } else {
                             // A denial clears fineLocationOk, and the message is both logged and

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import com.google.android.gms.maps.GoogleMap;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartAndLifecycleTest extends TrackerTestBase {
@@ -29,6 +31,19 @@ public class StartAndLifecycleTest extends TrackerTestBase {
 		assertTrue(line(4), line(4).startsWith("FUSED  47.61010 -122.33010"));
 		assertEquals("FUSED", lastRow().get("source"));
 		assertEquals(1, lines("gps").size());
+	}
+
+	@Test
+	public void aGrantThatComesBeforeTheMapLoadsEnablesMyLocationOnceItHasLoaded() {
+		controller = Robolectric.buildActivity(CellTracker.class).create();
+		activity = controller.get();
+		activity.mapUrl = server.mmapUrl();
+		activity.ipCheckUrl = server.ipUrl();
+		controller.start().resume();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StartCellTracker.PERMISSIONS);
+		int granted = PackageManager.PERMISSION_GRANTED;
+		activity.onRequestPermissionsResult(0, StartCellTracker.PERMISSIONS, new int[]{granted, granted, granted});
+		assertTrue(map().isMyLocationEnabled());
 	}
 
 	@Test
