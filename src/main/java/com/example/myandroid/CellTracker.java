@@ -2024,7 +2024,7 @@ public class CellTracker extends FragmentActivity
             centering=preferences.getBoolean("Centering", centering);
             longTime=preferences.getBoolean("LongTime", longTime);
             largeStep=preferences.getBoolean("LargeStep", largeStep);
-            cellLogEnabled2=preferences.getBoolean("CellWrite", gpsWriteEnabled);
+            cellLogEnabled2=preferences.getBoolean("CellWrite", cellLogEnabled2);
             gpsWriteEnabled =preferences.getBoolean("GpsWrite", gpsWriteEnabled);
             soundEnabled=preferences.getBoolean("Sound", soundEnabled);
             latitude=preferences.getFloat("Latitude", (float) latitude);
@@ -2174,6 +2174,7 @@ public class CellTracker extends FragmentActivity
         if (gpsStream != null) {
             closeGpsFile();
         }
+        closeCrashFile();
 
         shutDown();
         saveState();
@@ -3158,10 +3159,8 @@ public class CellTracker extends FragmentActivity
 				processLteCellInfo((CellInfoLte) cellInfo, cellInfoCounter, sixLet);
 			} else if (cellInfo instanceof CellInfoGsm) {
 				processGsmCellInfo((CellInfoGsm) cellInfo, cellInfoCounter);
-			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				if (cellInfo instanceof CellInfoWcdma) {
-					processWcdmaCellInfo((CellInfoWcdma) cellInfo, cellInfoCounter);
-				}
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo instanceof CellInfoWcdma) {
+				processWcdmaCellInfo((CellInfoWcdma) cellInfo, cellInfoCounter);
 			} else {
 				// Registration and the cell identity are cleared so no stale ID is shown for an
 				// unrecognised cell type.
@@ -4411,9 +4410,9 @@ public class CellTracker extends FragmentActivity
 			cellStream.write(byteArray, 0, byteArray.length);
 		} catch (IOException ioException) {
 			Log.e("writeCellString", "File write failed", ioException);
-			// The stream is dropped after a failed write, so later calls return false at once
-			// instead of writing to it again.
-			cellStream = null;
+			// The stream is closed and dropped after a failed write, so later calls return false
+			// at once instead of writing to it again.
+			closeCellFile();
 			return false;
 		}
 		
@@ -4434,7 +4433,7 @@ public class CellTracker extends FragmentActivity
 			crashStream.write(byteArray, 0, byteArray.length);
 		} catch (IOException ioException) {
 			Log.e("writeCrashString", "File write failed", ioException);
-			crashStream = null;
+			closeCrashFile();
 			return false;
 		}
 		
@@ -4484,7 +4483,7 @@ public class CellTracker extends FragmentActivity
 			gpsStream.write(byteArray, 0, byteArray.length);
 		} catch (IOException ioException) {
 			Log.e("writeGpsString", "File write failed", ioException);
-			gpsStream = null;
+			closeGpsFile();
 			
 			return false;
 		}
