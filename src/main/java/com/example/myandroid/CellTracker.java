@@ -4483,8 +4483,7 @@ public class CellTracker extends FragmentActivity
 			gpsStream.write(byteArray, 0, byteArray.length);
 		} catch (IOException ioException) {
 			Log.e("writeGpsString", "File write failed", ioException);
-			closeGpsFile();
-			
+			// writeGpsRow, the only caller, closes the file.
 			return false;
 		}
 		
