@@ -191,6 +191,7 @@ public class CellTest extends TrackerTestBase {
 
 		// A touch schedules a fresh read of all cell infos 30 s later
 		shadowOf(telephony).setAllCellInfo(gsm);
+		settle();
 		int rows = cellRows().size();
 		long now = android.os.SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
