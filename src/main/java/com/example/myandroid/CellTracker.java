@@ -59,9 +59,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.m;
-import com.google.android.gms.common.api.u;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResult;
 import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -104,8 +108,8 @@ import java.util.Locale;
  * dims the screen after 60 s without touches, and refreshes cell info 30 s after a touch.
  */
 public class CellTracker extends FragmentActivity
-        implements OnMapReadyCallback, com.google.android.gms.common.api.d,
-        com.google.android.gms.common.api.c {
+        implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
     static boolean debugEnabled = false;
 
@@ -285,7 +289,7 @@ public class CellTracker extends FragmentActivity
     private int catRowCount = 0;
     private boolean writeFlag = false;
     private ToneGenerator toneGenerator = null;
-    private com.google.android.gms.common.api.a apiClient = null;
+    private GoogleApiClient apiClient = null;
     private int cellUpdates = 0;
     private int activeSetIndex = 0;
     private int updateCount = 0;
@@ -501,24 +505,23 @@ public class CellTracker extends FragmentActivity
     private PhoneStateListener phoneListener = new CellStateListener(this);
     private LocationListener locationListener = new LocationUpdateListener(this);
 
-    private u settingsCallback = callbackResult -> {
-        final LocationSettingsResult settingsResult = (LocationSettingsResult) callbackResult;
-        final Status status = settingsResult.g();
+    private ResultCallback<LocationSettingsResult> settingsCallback = settingsResult -> {
+        final Status status = settingsResult.getStatus();
         if (debugEnabled) {
-            Log.w("setupLocationCallback", "Status " + status + " (" + status.b() + ") (" + status.b() + ")");
+            Log.w("setupLocationCallback", "Status " + status + " (" + status.getStatusMessage() + ") (" + status.getStatusMessage() + ")");
         }
         // Only a settings status of 0 marks updates as requested.
-        locationUpdatesRequested = status.e() == 0; // 0: success
+        locationUpdatesRequested = status.getStatusCode() == 0; // 0: success
         if (debugEnabled) {
-            final LocationSettingsStates locationSettingsStates = settingsResult.b();
-            Log.w("setupLocationCallback", "Location " + (locationSettingsStates.g() ? "present " : "not present ") + (locationSettingsStates.f() ? "usable " : "not usable "));
-            Log.w("setupLocationCallback", "Network " + (locationSettingsStates.e() ? "present " : "not present ") + (locationSettingsStates.d() ? "usable " : "not usable "));
-            Log.w("setupLocationCallback", "BLE " + (locationSettingsStates.i() ? "present " : "not present ") + (locationSettingsStates.h() ? "usable " : "not usable "));
-            Log.w("setupLocationCallback", "GPS " + (locationSettingsStates.c() ? "present " : "not present ") + (locationSettingsStates.b() ? "usable " : "not usable "));
+            final LocationSettingsStates locationSettingsStates = settingsResult.getLocationSettingsStates();
+            Log.w("setupLocationCallback", "Location " + (locationSettingsStates.isLocationPresent() ? "present " : "not present ") + (locationSettingsStates.isLocationUsable() ? "usable " : "not usable "));
+            Log.w("setupLocationCallback", "Network " + (locationSettingsStates.isNetworkLocationPresent() ? "present " : "not present ") + (locationSettingsStates.isNetworkLocationUsable() ? "usable " : "not usable "));
+            Log.w("setupLocationCallback", "BLE " + (locationSettingsStates.isBlePresent() ? "present " : "not present ") + (locationSettingsStates.isBleUsable() ? "usable " : "not usable "));
+            Log.w("setupLocationCallback", "GPS " + (locationSettingsStates.isGpsPresent() ? "present " : "not present ") + (locationSettingsStates.isGpsUsable() ? "usable " : "not usable "));
         }
     };
 
-    private com.google.android.gms.location.a locationCallback = location -> {
+    private com.google.android.gms.location.LocationListener locationCallback = location -> {
         // Set before handleLocation so the deltaT in its network log compares the fix time with
         // this callback.
         lastCallbackTime = System.currentTimeMillis();
@@ -533,12 +536,12 @@ public class CellTracker extends FragmentActivity
     };
 
     Runnable legalNoticeTask = () -> {
-        com.google.android.gms.common.a googleApi =
-                com.google.android.gms.common.a.a();
+        GoogleApiAvailability googleApi =
+                GoogleApiAvailability.getInstance();
         android.app.AlertDialog.Builder builder =
                 new android.app.AlertDialog.Builder(CellTracker.this);
         builder.setTitle("Legal Notice");
-        builder.setMessage(googleApi.p(CellTracker.this));
+        builder.setMessage(googleApi.getOpenSourceSoftwareLicenseInfo(CellTracker.this));
         builder.setPositiveButton("OK", null);
         builder.show();
     };
@@ -588,9 +591,9 @@ public class CellTracker extends FragmentActivity
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.setMapType(mapTypeFor(satelliteView, terrainView));
-        map.b(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-            map.f(true);
+            map.setMyLocationEnabled(true);
         map.setOnMyLocationButtonClickListener(this::showMyLocation);
     }
 
@@ -602,7 +605,7 @@ public class CellTracker extends FragmentActivity
     }
 
     private boolean checkPlayServices() {
-        return com.google.android.gms.common.a.a().isGooglePlayServicesAvailable(this)
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
                 == ConnectionResult.SUCCESS;
     }
 
@@ -639,11 +642,11 @@ public class CellTracker extends FragmentActivity
                             initSystemServices();
 
                             // The client is connected after the API is built and the settings
-                            // are checked; its connection callback is bn.
+                            // are checked; its connection callback is onConnected.
                             if (apiConnectEnabled) {
                                 buildGoogleApi();
                                 checkLocationSettings();
-                                apiClient.e();
+                                apiClient.connect();
                             }
 
                             // Permission was granted, so enable my location on the map; a map
@@ -654,10 +657,10 @@ public class CellTracker extends FragmentActivity
                                 // true, so the else branch always runs.
                                 if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                                         PackageManager.PERMISSION_GRANTED) {
-                                    if (map != null) map.f(true);
+                                    if (map != null) map.setMyLocationEnabled(true);
                                 }
                             } else if (fineLocationGranted) {
-                                if (map != null) map.f(true);
+                                if (map != null) map.setMyLocationEnabled(true);
                             }
                         } else {
                             // A denial clears fineLocationOk, and the message is both logged and
@@ -950,34 +953,34 @@ public class CellTracker extends FragmentActivity
 
         // Any earlier marker reference is dropped before a new one is added, so cellMarker holds
         // only the latest addMarker result.
-        if (cellMarker != null) cellMarker.a();
+        if (cellMarker != null) cellMarker.remove();
         cellMarker = null;
 
         // cellMarkerOptions is one shared instance, so every setting here overwrites the previous
         // call's.
         cellMarkerOptions.position(lat);
-        cellMarkerOptions.e(0.5f, 0.5f);
-        cellMarkerOptions.f(snippet);
-        cellMarkerOptions.g(positionString);
+        cellMarkerOptions.anchor(0.5f, 0.5f);
+        cellMarkerOptions.title(snippet);
+        cellMarkerOptions.snippet(positionString);
 
         // strategy values 1–3 pick the three suffixed drawables. 0 and any other value use
         // circlered_small.
         switch (strategy) {
             case 1:
-                cellMarkerOptions.d(BitmapDescriptorFactory.c(
+                cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(
                         R.drawable.circlered_small_030));
                 break;
             case 2:
-                cellMarkerOptions.d(BitmapDescriptorFactory.c(
+                cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(
                         R.drawable.circlered_small_150));
                 break;
             case 3:
-                cellMarkerOptions.d(BitmapDescriptorFactory.c(
+                cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(
                         R.drawable.circlered_small_270));
                 break;
             case 0:
             default:
-                cellMarkerOptions.d(BitmapDescriptorFactory.c(R.drawable.circlered_small));
+                cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circlered_small));
                 break;
         }
 
@@ -994,31 +997,31 @@ public class CellTracker extends FragmentActivity
         String positionString = "(" + formatLatLon(latitude, longitude) + ")";
         LatLng lat = new LatLng(latitude, longitude);
 
-        if (catMarker != null) catMarker.a();
+        if (catMarker != null) catMarker.remove();
         catMarker = null;
 
         catMarkerOptions.position(lat);
-        catMarkerOptions.e(0.5f, 0.5f);
-        catMarkerOptions.f(snippet);
-        catMarkerOptions.g(positionString);
+        catMarkerOptions.anchor(0.5f, 0.5f);
+        catMarkerOptions.title(snippet);
+        catMarkerOptions.snippet(positionString);
         // dir values 1–3 pick the suffixed drawables. 0 and any other value use
         // cat_favicon_transparent.
         switch (dir) {
             case 1:
-                catMarkerOptions.d(BitmapDescriptorFactory.c(
+                catMarkerOptions.icon(BitmapDescriptorFactory.fromResource(
                         R.drawable.cat_favicon_030));
                 break;
             case 2:
-                catMarkerOptions.d(BitmapDescriptorFactory.c(
+                catMarkerOptions.icon(BitmapDescriptorFactory.fromResource(
                         R.drawable.cat_favicon_150));
                 break;
             case 3:
-                catMarkerOptions.d(BitmapDescriptorFactory.c(
+                catMarkerOptions.icon(BitmapDescriptorFactory.fromResource(
                         R.drawable.cat_favicon_270));
                 break;
             case 0:
             default:
-                catMarkerOptions.d(BitmapDescriptorFactory.c(
+                catMarkerOptions.icon(BitmapDescriptorFactory.fromResource(
                         R.drawable.cat_favicon_transparent));
                 break;
         }
@@ -1028,20 +1031,20 @@ public class CellTracker extends FragmentActivity
             Log.i("showOverlayB", snippet + " " + latitude + " " + longitude + " "
                     + "direction " + dir + " accuracy " + accuracy);
 
-        if (accuracyCircle != null) accuracyCircle.a();
+        if (accuracyCircle != null) accuracyCircle.remove();
         accuracyCircle = null;
 
         // An alpha of 40 out of 255 gives a blue that is about 16% opaque.
         int color = Color.argb(40, 0, 0, 250);
         accuracyCircleOptions.center(lat);
-        accuracyCircleOptions.c(accuracy);
-        accuracyCircleOptions.d(Color.TRANSPARENT);
-        accuracyCircleOptions.e(color);
-        accuracyCircleOptions.f(true);
+        accuracyCircleOptions.radius(accuracy);
+        accuracyCircleOptions.strokeColor(Color.TRANSPARENT);
+        accuracyCircleOptions.fillColor(color);
+        accuracyCircleOptions.clickable(true);
         accuracyCircle = map.addCircle(accuracyCircleOptions);
         // The listener captures this call's snippet, position and accuracy, and the message shows
         // accuracy in metres.
-        map.j(circle -> showMessage(snippet + "\n" + positionString + "\n" +
+        map.setOnCircleClickListener(circle -> showMessage(snippet + "\n" + positionString + "\n" +
                 accuracy + " m", 1, -1));
     }
 
@@ -1629,7 +1632,7 @@ public class CellTracker extends FragmentActivity
 
     private void clearCellMarker() {
         if (cellMarker != null)
-            cellMarker.a();
+            cellMarker.remove();
         cellMarker = null;
     }
 
@@ -1638,10 +1641,10 @@ public class CellTracker extends FragmentActivity
      */
     private void clearCatMarker() {
         if (catMarker != null)
-            catMarker.a();
+            catMarker.remove();
         catMarker = null;
         if (accuracyCircle != null)
-            accuracyCircle.a();
+            accuracyCircle.remove();
         accuracyCircle = null;
     }
 
@@ -1851,8 +1854,8 @@ public class CellTracker extends FragmentActivity
         if (debugEnabled) Log.d("onStart", "in [onStart()]...");
         // The call is made only when the API connection is enabled and a client exists, before
         // super.onStart().
-        if (apiConnectEnabled && apiClient!=null && !apiClient.g())
-            apiClient.e();
+        if (apiConnectEnabled && apiClient!=null && !apiClient.isConnected())
+            apiClient.connect();
         super.onStart();
     }
 
@@ -1993,7 +1996,7 @@ public class CellTracker extends FragmentActivity
         if (preferences==null) preferences=getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         if (map!=null)
-            zoomLevel = map.a().d_2;
+            zoomLevel = map.getCameraPosition().zoom;
         editor.putFloat("Zoom", zoomLevel);
         editor.putBoolean("Satellite", satelliteView);
         editor.putBoolean("Terrain", terrainView);
@@ -2039,7 +2042,7 @@ public class CellTracker extends FragmentActivity
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
         if (map!=null)
-            zoomLevel = map.a().d_2;
+            zoomLevel = map.getCameraPosition().zoom;
         bundle.putFloat("Zoom", zoomLevel);
         bundle.putBoolean("Satellite", satelliteView);
         bundle.putBoolean("Terrain", terrainView);
@@ -2147,8 +2150,8 @@ public class CellTracker extends FragmentActivity
         }
 
         if (apiConnectEnabled && apiClient != null) {
-            if (apiClient.g()) {
-                apiClient.f();
+            if (apiClient.isConnected()) {
+                apiClient.disconnect();
             }
         }
         super.onStop();
@@ -2202,11 +2205,11 @@ public class CellTracker extends FragmentActivity
 
     private void buildGoogleApi() {
         if (apiClient == null) {
-            apiClient = (new com.google.android.gms.common.api.b(this))
-                    .a(this)
-                    .b(this)
-                    .c(com.google.android.gms.location.c.c)
-                    .e();
+            apiClient = (new GoogleApiClient.Builder(this))
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
         }
     }
 
@@ -2220,30 +2223,30 @@ public class CellTracker extends FragmentActivity
         // Fix interval is 20000 ms in long-time mode, else 5000 ms; the fastest interval stays
         // 5000 ms either way.
         int fixInterval = longTime ? 20000 : 5000;
-        locationRequest.b(fixInterval);  // msec
-        locationRequest.c(5000L);     // msec
-        locationRequest.a(100);       // high accuracy
+        locationRequest.setInterval(fixInterval);  // msec
+        locationRequest.setFastestInterval(5000L);     // msec
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
-        com.google.android.gms.location.h
-                builder = new com.google.android.gms.location.h().a(locationRequest);
-        m
-                result = com.google.android.gms.location.c.f.a(apiClient, builder.b());
-        result.a(settingsCallback);
+        LocationSettingsRequest.Builder
+                builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+        PendingResult<LocationSettingsResult>
+                result = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
+        result.setResultCallback(settingsCallback);
     }
 
     @Override
-    public void bn(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         Location location = null;
         // From API 23 location permission is granted at run time and is checked here; older
         // versions rely on gApiPermission.
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                location = com.google.android.gms.location.c.d.a(apiClient);
+                location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 startLocationUpdates();
             }
         } else {
             if (fineLocationGranted) {
-                location = com.google.android.gms.location.c.d.a(apiClient);
+                location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 startLocationUpdates();
             }
         }
@@ -2262,12 +2265,12 @@ public class CellTracker extends FragmentActivity
     protected void startLocationUpdates() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission( android.Manifest.permission.ACCESS_FINE_LOCATION ) == PackageManager.PERMISSION_GRANTED) {
-                com.google.android.gms.location.c.d.b(apiClient, locationRequest, locationCallback);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationCallback);
                 locationUpdatesRequested = true;
             }
         } else {
             if (fineLocationGranted) {
-                com.google.android.gms.location.c.d.b(apiClient, locationRequest, locationCallback);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, locationCallback);
                 locationUpdatesRequested = true;
             }
         }
@@ -2409,7 +2412,7 @@ public class CellTracker extends FragmentActivity
     }
 
     @Override
-    public void bo(ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.e("CellTracker", "Connection failed " + connectionResult);
         // The flag is static, so a failed or suspended connection turns off the fused path for
         // later instances in the same process too.
@@ -2418,7 +2421,7 @@ public class CellTracker extends FragmentActivity
     }
 
     @Override
-    public void bp(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.e("CellTracker", "Connection suspended " + cause);
         apiConnectEnabled = false;
         locationUpdatesRequested = false;
@@ -4639,7 +4642,7 @@ public class CellTracker extends FragmentActivity
         if (lat != 0.0d || lon != 0.0d) {
 	        LatLng recenterPoint = new LatLng(lat, lon);
 			if (debugEnabled) Log.v(label, "recenterPoint LatLng " + recenterPoint);
-	        map.b(CameraUpdateFactory.newLatLng(recenterPoint));
+	        map.moveCamera(CameraUpdateFactory.newLatLng(recenterPoint));
         }
 	}
 	

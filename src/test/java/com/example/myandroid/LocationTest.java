@@ -30,7 +30,7 @@ public class LocationTest extends TrackerTestBase {
 		assertEquals("fused", row.get("Provider"));
 		assertEquals("47.6101", row.get("Phone_Lat"));
 		GoogleMap map = map();
-		assertEquals(47.6101, map.a().target.latitude, 1e-9);
+		assertEquals(47.6101, map.getCameraPosition().target.latitude, 1e-9);
 	}
 
 	@Test
@@ -47,7 +47,7 @@ public class LocationTest extends TrackerTestBase {
 
 	@Test
 	public void withServicesUnavailableAtTheGrantTheLocationManagerPathIsUsed() throws Exception {
-		com.google.android.gms.common.a.setAvailable(false);
+		com.google.android.gms.common.GoogleApiAvailability.setAvailable(false);
 		start(); // connecting fails
 		report(fix(LocationManager.NETWORK_PROVIDER, 47.60, -122.30, 40f)); // logged, not shown
 		Map<String, String> row = lastRow();
@@ -86,10 +86,10 @@ public class LocationTest extends TrackerTestBase {
 		start();
 		report(fix(LocationManager.GPS_PROVIDER, 47.6101, -122.3301, 8f));
 		GoogleMap map = map();
-		map.b(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(
+		map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(
 				new com.google.android.gms.maps.model.LatLng(40, -100))); // the user panned away
 		assertTrue(map.tapMyLocationButton());
 		assertEquals("(47.61010 -122.33010)", ShadowToast.getTextOfLatestToast());
-		assertEquals(47.6101, map.a().target.latitude, 1e-9);
+		assertEquals(47.6101, map.getCameraPosition().target.latitude, 1e-9);
 	}
 }

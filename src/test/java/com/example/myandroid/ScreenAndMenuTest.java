@@ -142,9 +142,9 @@ public class ScreenAndMenuTest extends TrackerTestBase {
 
 		menu(R.id.menuCenter); // off
 		report(fix(LocationManager.GPS_PROVIDER, 47.61, -122.33, 8f));
-		assertEquals(0, map.a().target.latitude, 0);
+		assertEquals(0, map.getCameraPosition().target.latitude, 0);
 		menu(R.id.menuCenter); // on again: recentres at once
-		assertEquals(47.61, map.a().target.latitude, 1e-9);
+		assertEquals(47.61, map.getCameraPosition().target.latitude, 1e-9);
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class ScreenAndMenuTest extends TrackerTestBase {
 		assertEquals("Legal Notice", shadowOf(dialog).getTitle().toString());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("no licence texts"));
 
-		com.google.android.gms.common.a.setAvailable(false);
+		com.google.android.gms.common.GoogleApiAvailability.setAvailable(false);
 		menu(R.id.menuLegal);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("CellTracker Version 2.3.450"));
 	}

@@ -66,7 +66,7 @@ public abstract class TrackerTestBase {
 			if (!initialStatics.containsKey(field)) initialStatics.put(field, field.get(null));
 			field.set(null, initialStatics.get(field));
 		}
-		com.google.android.gms.common.a.setAvailable(true);
+		com.google.android.gms.common.GoogleApiAvailability.setAvailable(true);
 		Context app = RuntimeEnvironment.getApplication();
 		telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (not served by any registry here): a connection failure result.
+// Stand-in for Google Play services (the served library needs the Play services app): a connection failure result.
 package com.google.android.gms.common;
 
 public class ConnectionResult {

@@ -1,25 +1,26 @@
-// Stand-in for Google Play services (not served by any registry here): a location request.
+// Stand-in for Google Play services (the served library needs the Play services app): a location request.
 package com.google.android.gms.location;
 
 public class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
     long interval = 3600000L;
     long fastestInterval = 600000L;
     int priority = 102;
 
-    /** Sets the priority (100 is high accuracy). */
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
     /** Sets the interval in milliseconds. */
-    public LocationRequest b(long interval) {
+    public LocationRequest setInterval(long interval) {
         this.interval = interval;
         return this;
     }
 
     /** Sets the fastest interval in milliseconds. */
-    public LocationRequest c(long fastestInterval) {
+    public LocationRequest setFastestInterval(long fastestInterval) {
         this.fastestInterval = fastestInterval;
         return this;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (not served by any registry here): the location settings
+// Stand-in for Google Play services (the served library needs the Play services app): the location settings
 // check result.
 package com.google.android.gms.location;
 
@@ -13,11 +13,11 @@ public class LocationSettingsResult {
         this.states = states;
     }
 
-    public LocationSettingsStates b() {
+    public LocationSettingsStates getLocationSettingsStates() {
         return states;
     }
 
-    public Status g() {
+    public Status getStatus() {
         return status;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (not served by any registry here): which location sources
+// Stand-in for Google Play services (the served library needs the Play services app): which location sources
 // are present and usable.
 package com.google.android.gms.location;
 
@@ -15,12 +15,12 @@ public class LocationSettingsStates {
         this.bleUsable = bleUsable;
     }
 
-    public boolean b() { return gpsUsable; }
-    public boolean c() { return gpsPresent; }
-    public boolean d() { return networkUsable; }
-    public boolean e() { return networkPresent; }
-    public boolean f() { return gpsUsable || networkUsable; }
-    public boolean g() { return gpsPresent || networkPresent; }
-    public boolean h() { return bleUsable; }
-    public boolean i() { return blePresent; }
+    public boolean isGpsUsable() { return gpsUsable; }
+    public boolean isGpsPresent() { return gpsPresent; }
+    public boolean isNetworkLocationUsable() { return networkUsable; }
+    public boolean isNetworkLocationPresent() { return networkPresent; }
+    public boolean isLocationUsable() { return gpsUsable || networkUsable; }
+    public boolean isLocationPresent() { return gpsPresent || networkPresent; }
+    public boolean isBleUsable() { return bleUsable; }
+    public boolean isBlePresent() { return blePresent; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not served by any registry here).
+// Stand-in for Google Play services maps (the served library needs the Play services app).
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not served by any registry here): the map is a renderer,
+// Stand-in for Google Play services maps (the served library needs the Play services app): the map is a renderer,
 // so this keeps the markers, circles, map type, camera and my-location state that the app sets,
 // and delivers circle and my-location button taps to the app's listeners.
 package com.google.android.gms.maps;
@@ -21,7 +21,7 @@ public class GoogleMap {
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnCircleClickListener {
-        void a(Circle circle);
+        void onCircleClick(Circle circle);
     }
 
     public interface OnMyLocationButtonClickListener {
@@ -62,21 +62,18 @@ public class GoogleMap {
         return mapType;
     }
 
-    /** The camera position. */
-    public CameraPosition a() {
+    public CameraPosition getCameraPosition() {
         return new CameraPosition(target, zoom);
     }
 
-    /** Moves the camera. */
-    public void b(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         target = update.target;
         if (update.zoom != null) {
             zoom = update.zoom;
         }
     }
 
-    /** Turns the my-location layer on or off. */
-    public void f(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
     }
 
@@ -89,11 +86,10 @@ public class GoogleMap {
         if (!myLocationEnabled) {
             return null;
         }
-        return com.google.android.gms.location.c.newestLocation(context);
+        return com.google.android.gms.location.LocationServices.newestLocation(context);
     }
 
-    /** Sets the circle-tap listener. */
-    public void j(OnCircleClickListener listener) {
+    public void setOnCircleClickListener(OnCircleClickListener listener) {
         circleClickListener = listener;
     }
 
@@ -104,7 +100,7 @@ public class GoogleMap {
     /** A user's tap on a clickable circle. */
     public void tapCircle(Circle circle) {
         if (circle.clickable && circleClickListener != null) {
-            circleClickListener.a(circle);
+            circleClickListener.onCircleClick(circle);
         }
     }
 

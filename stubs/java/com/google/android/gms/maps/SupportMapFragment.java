@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not served by any registry here): the map is a renderer,
+// Stand-in for Google Play services maps (the served library needs the Play services app): the map is a renderer,
 // so this fragment shows a plain view and hands out a GoogleMap that keeps what is put on it.
 package com.google.android.gms.maps;
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services (not served by any registry here): a result status.
+// Stand-in for Google Play services (the served library needs the Play services app): a result status.
 package com.google.android.gms.common.api;
 
 public class Status {
@@ -10,13 +10,11 @@ public class Status {
         this.message = message;
     }
 
-    /** The status message. */
-    public String b() {
+    public String getStatusMessage() {
         return message;
     }
 
-    /** The status code, 0 for success. */
-    public int e() {
+    public int getStatusCode() {
         return statusCode;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not served by any registry here): a marker image.
+// Stand-in for Google Play services maps (the served library needs the Play services app): a marker image.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {

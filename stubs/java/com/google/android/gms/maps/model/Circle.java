@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not served by any registry here): a circle on the map.
+// Stand-in for Google Play services maps (the served library needs the Play services app): a circle on the map.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -19,7 +19,7 @@ public final class Circle {
     }
 
     /** Removes the circle from the map. */
-    public void a() {
+    public void remove() {
         owner.remove(this);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not served by any registry here): circle settings.
+// Stand-in for Google Play services maps (the served library needs the Play services app): circle settings.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
@@ -13,24 +13,23 @@ public final class CircleOptions {
     }
 
     /** Radius in metres. */
-    public CircleOptions c(double radius) {
+    public CircleOptions radius(double radius) {
         this.radius = radius;
         return this;
     }
 
     /** Stroke colour; the stand-in draws nothing, so it is not kept. */
-    public CircleOptions d(int color) {
+    public CircleOptions strokeColor(int color) {
         return this;
     }
 
-    /** Fill colour. */
-    public CircleOptions e(int color) {
+    public CircleOptions fillColor(int color) {
         this.fillColor = color;
         return this;
     }
 
     /** Whether a tap on the circle reaches the circle-tap listener. */
-    public CircleOptions f(boolean clickable) {
+    public CircleOptions clickable(boolean clickable) {
         this.clickable = clickable;
         return this;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not served by any registry here): a position in degrees.
+// Stand-in for Google Play services maps (the served library needs the Play services app): a position in degrees.
 package com.google.android.gms.maps.model;
 
 public final class LatLng {

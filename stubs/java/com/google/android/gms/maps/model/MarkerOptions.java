@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps (not served by any registry here): marker settings.
+// Stand-in for Google Play services maps (the served library needs the Play services app): marker settings.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -11,25 +11,22 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** Icon. */
-    public MarkerOptions d(BitmapDescriptor icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
 
     /** Anchor; the stand-in draws nothing, so it is not kept. */
-    public MarkerOptions e(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         return this;
     }
 
-    /** Title. */
-    public MarkerOptions f(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** Snippet. */
-    public MarkerOptions g(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }

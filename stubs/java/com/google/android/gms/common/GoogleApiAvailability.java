@@ -1,14 +1,14 @@
-// Stand-in for Google Play services (not served by any registry here): the services availability
+// Stand-in for Google Play services (the served library needs the Play services app): the services availability
 // check. It answers that services are available unless a test's own call says otherwise.
 package com.google.android.gms.common;
 
 import android.content.Context;
 
-public class a {
-    private static final a INSTANCE = new a();
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
     private static boolean available = true;
 
-    public static a a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
@@ -22,7 +22,7 @@ public class a {
     }
 
     /** The open source licence texts; this stand-in carries none. */
-    public String p(Context context) {
+    public String getOpenSourceSoftwareLicenseInfo(Context context) {
         return "Google Play services stand-in: no licence texts are included in this build.";
     }
 }
