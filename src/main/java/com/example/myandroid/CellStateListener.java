@@ -71,43 +71,43 @@ final class CellStateListener extends PhoneStateListener {
 				tracker.gsmLac = -1;
 			}
 		
-			tracker.cellKey = gsmCellLocation.getPsc();
-			if (tracker.cellKey == Integer.MAX_VALUE) {
-				tracker.cellKey = -1;
+			tracker.cellPsc = gsmCellLocation.getPsc();
+			if (tracker.cellPsc == Integer.MAX_VALUE) {
+				tracker.cellPsc = -1;
 			}
 			// A GSM fix clears the CDMA identity so stale CDMA values do not survive a change of
 			// technology.
-			tracker.cdmaSid = tracker.cdmaNetworkId2 = tracker.baseStationId = 0;
+			tracker.cdmaSid = tracker.cdmaNid = tracker.baseStationId = 0;
 			tracker.cellDirection = tracker.guessSectorDigitGsm(tracker.gsmCid);
-			// cellIndex, counterE and sampleIndexB still hold the previous LAC, CID and sector
+			// previousLac, previousCid and previousSector still hold the previous LAC, CID and sector
 			// here; they are only updated further down, so this comparison must stay above those
-			// updates. If the CID is unchanged, counterIf keeps its earlier value.
-			if (tracker.gsmLac == tracker.cellIndex && tracker.cellDirection > 0) {
-				if (tracker.gsmCid != tracker.counterE) {
-					if (((tracker.gsmCid ^ tracker.counterE) & (~tracker.bandVal)) == 0) { // the cells differ only in the sector bits
+			// updates. If the CID is unchanged, sectorStep keeps its earlier value.
+			if (tracker.gsmLac == tracker.previousLac && tracker.cellDirection > 0) {
+				if (tracker.gsmCid != tracker.previousCid) {
+					if (((tracker.gsmCid ^ tracker.previousCid) & (~tracker.sectorMask)) == 0) { // the cells differ only in the sector bits
 						// Sectors run 1 to 3, so the step ends up in -1..1. For example, new 1 and
 						// old 3 gives -2 + 3 = 1, and new 3 and old 1 gives 2 - 3 = -1.
-						tracker.counterIf = tracker.cellDirection - tracker.sampleIndexB;
-						if (tracker.counterIf < -1) {
+						tracker.sectorStep = tracker.cellDirection - tracker.previousSector;
+						if (tracker.sectorStep < -1) {
 							// wrap the sector difference around
-							tracker.counterIf += 3;
+							tracker.sectorStep += 3;
 						}
-						else if (tracker.counterIf > 1) {
-							tracker.counterIf -= 3;
+						else if (tracker.sectorStep > 1) {
+							tracker.sectorStep -= 3;
 						}
 					}
 					else {
-						tracker.counterIf = 0;
+						tracker.sectorStep = 0;
 					}
 				}
-			} else { tracker.counterIf = 0; } // new area or no sector guess
+			} else { tracker.sectorStep = 0; } // new area or no sector guess
 
 			// Needs a positive LAC and CID. The country and network codes come from the first
 			// source that is positive: the current CDMA ids, then the last cell ids, then the SIM.
 			// The last argument tags the cell type (1 GSM, 2 CDMA, 3 LTE).
 			if (tracker.gsmLac > 0 && tracker.gsmCid > 0) {
-				if (tracker.cdmaSystemId > 0 && tracker.cdmaNetworkId > 0) {
-					tracker.requestMmapLocation(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.gsmLac, tracker.gsmCid, 1); // GSM cell id
+				if (tracker.servingMcc > 0 && tracker.servingMnc > 0) {
+					tracker.requestMmapLocation(tracker.servingMcc, tracker.servingMnc, tracker.gsmLac, tracker.gsmCid, 1); // GSM cell id
 				}
 				// or last known Cell IDs
 				else if (tracker.networkMcc > 0 && tracker.networkMnc > 0) {
@@ -125,8 +125,8 @@ final class CellStateListener extends PhoneStateListener {
 				    "onCellLocationChanged",
 				    "Using LTE cell location " + tracker.lteTac + ":" + tracker.cellId
 				        + " instead of GSM");
-				if ((tracker.cdmaSystemId > 0) && (tracker.cdmaNetworkId > 0)) {
-					tracker.requestMmapLocation(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.lteTac, tracker.cellId, 3);
+				if ((tracker.servingMcc > 0) && (tracker.servingMnc > 0)) {
+					tracker.requestMmapLocation(tracker.servingMcc, tracker.servingMnc, tracker.lteTac, tracker.cellId, 3);
 				}
 				// or last known Cell IDs
 				else if (tracker.networkMcc > 0 && tracker.networkMnc > 0) {
@@ -139,16 +139,16 @@ final class CellStateListener extends PhoneStateListener {
 			}
 
 			// save the network ID info
-			if ((tracker.networkMnc != tracker.lastCellIdC) || (tracker.gsmLac != tracker.cellIndex)) {
+			if ((tracker.networkMnc != tracker.previousMnc) || (tracker.gsmLac != tracker.previousLac)) {
 				tracker.updateNetworkInfo();
-				tracker.lastCellIdC = tracker.networkMnc;
-				tracker.cellIndex = tracker.gsmLac;
+				tracker.previousMnc = tracker.networkMnc;
+				tracker.previousLac = tracker.gsmLac;
 			}
-			if (tracker.gsmCid != tracker.counterE) {
-				tracker.counterE = tracker.gsmCid;
+			if (tracker.gsmCid != tracker.previousCid) {
+				tracker.previousCid = tracker.gsmCid;
 			}
-			if (tracker.cellDirection != tracker.sampleIndexB) {
-				tracker.sampleIndexB = tracker.cellDirection;
+			if (tracker.cellDirection != tracker.previousSector) {
+				tracker.previousSector = tracker.cellDirection;
 			}
 			tracker.cellRegistration = 1;
 			sCellType = 1;
@@ -157,7 +157,7 @@ final class CellStateListener extends PhoneStateListener {
 			if (CellTracker.debugEnabled) Log.v("onCellLocationChanged", "CdmaCellLocation: "+cdmaCellLocation);
 			if (CellTracker.debugDump) tracker.writeCellString("// (CDMA) onCellLocationChanged " + cdmaCellLocation + "\n");
 			tracker.baseStationId = cdmaCellLocation.getBaseStationId();
-			tracker.cdmaNetworkId2 = cdmaCellLocation.getNetworkId();
+			tracker.cdmaNid = cdmaCellLocation.getNetworkId();
 			tracker.cdmaSid = cdmaCellLocation.getSystemId();
 			// MAX_VALUE was set above as unknown; these calls overwrite it for CDMA cells only.
 			tracker.cdmaLatitude = cdmaCellLocation.getBaseStationLatitude();
@@ -184,44 +184,44 @@ final class CellStateListener extends PhoneStateListener {
 			tracker.convertLatLong();
 			// A CDMA fix clears the GSM identity, the counterpart of the GSM branch.
 			tracker.gsmLac = tracker.gsmCid = 0;
-			tracker.cellKey = -1;
+			tracker.cellPsc = -1;
 			tracker.cellDirection = tracker.guessSectorDigitCdma(tracker.cdmaSid, tracker.baseStationId);
-			// cellPci, counterJ and counterB still hold the previous SID, NID and base station
+			// previousSid, previousNid and previousBid still hold the previous SID, NID and base station
 			// here; they are replaced only after the requests below.
-			if (tracker.cdmaSid == tracker.cellPci && tracker.cdmaNetworkId2 == tracker.counterJ
+			if (tracker.cdmaSid == tracker.previousSid && tracker.cdmaNid == tracker.previousNid
 			    && tracker.cellDirection > 0) {
-				if (tracker.baseStationId != tracker.counterB) {
-					if (((tracker.baseStationId ^ tracker.counterB) & (~tracker.bandVal)) == 0) { // the cells differ only in the sector bits
-						tracker.counterIf = tracker.cellDirection - tracker.sampleIndexB;
-						if (tracker.counterIf < -1) {
+				if (tracker.baseStationId != tracker.previousBid) {
+					if (((tracker.baseStationId ^ tracker.previousBid) & (~tracker.sectorMask)) == 0) { // the cells differ only in the sector bits
+						tracker.sectorStep = tracker.cellDirection - tracker.previousSector;
+						if (tracker.sectorStep < -1) {
 							// wrap the sector difference around
-							tracker.counterIf += 3;
+							tracker.sectorStep += 3;
 						}
-						else if (tracker.counterIf > 1) {
-							tracker.counterIf -= 3;
+						else if (tracker.sectorStep > 1) {
+							tracker.sectorStep -= 3;
 						}
 					}
 					else {
-						tracker.counterIf = 0;
+						tracker.sectorStep = 0;
 					}
 				}
 			}
 			else {
-				tracker.counterIf = 0;
+				tracker.sectorStep = 0;
 			}
 			
 			// SID and NID stand in for a network code, so only a country source is chosen: the
 			// CDMA id, then the last cell id, then the SIM.
-			if (tracker.cdmaSid > 0 && tracker.cdmaNetworkId2 > 0 && tracker.baseStationId > 0) {
-				if (tracker.cdmaSystemId > 0) {
-					tracker.requestMmapLocation(tracker.cdmaSystemId, tracker.cdmaSid, tracker.cdmaNetworkId2, tracker.baseStationId, 2);
+			if (tracker.cdmaSid > 0 && tracker.cdmaNid > 0 && tracker.baseStationId > 0) {
+				if (tracker.servingMcc > 0) {
+					tracker.requestMmapLocation(tracker.servingMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.baseStationId, 2);
 				}
 				else if (tracker.networkMcc > 0) {
-					tracker.requestMmapLocation(tracker.networkMcc, tracker.cdmaSid, tracker.cdmaNetworkId2, tracker.baseStationId, 2);
+					tracker.requestMmapLocation(tracker.networkMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.baseStationId, 2);
 				}
 				else {
 					// or last known MCC if not
-					tracker.requestMmapLocation(tracker.simMcc, tracker.cdmaSid, tracker.cdmaNetworkId2, tracker.baseStationId, 2);
+					tracker.requestMmapLocation(tracker.simMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.baseStationId, 2);
 				}
 			}
 			// if no CDMA cell, try the LTE cell
@@ -230,8 +230,8 @@ final class CellStateListener extends PhoneStateListener {
 				    "onCellLocationChanged",
 				    "Using LTE cell location " + tracker.lteTac + ":" + tracker.cellId
 				        + " instead of CDMA");
-				if ((tracker.cdmaSystemId > 0) && (tracker.cdmaNetworkId > 0)) {
-					tracker.requestMmapLocation(tracker.cdmaSystemId, tracker.cdmaNetworkId, tracker.lteTac, tracker.cellId, 3);
+				if ((tracker.servingMcc > 0) && (tracker.servingMnc > 0)) {
+					tracker.requestMmapLocation(tracker.servingMcc, tracker.servingMnc, tracker.lteTac, tracker.cellId, 3);
 				}
 				// or last known Cell IDs
 				else if (tracker.networkMcc > 0 && tracker.networkMnc > 0) {
@@ -244,16 +244,16 @@ final class CellStateListener extends PhoneStateListener {
 			}
 			
 			// save the network ID info
-			if ((tracker.cdmaSid != tracker.cellPci) || (tracker.cdmaNetworkId2 != tracker.counterJ)) {
+			if ((tracker.cdmaSid != tracker.previousSid) || (tracker.cdmaNid != tracker.previousNid)) {
 				tracker.updateNetworkInfo();
-				tracker.cellPci = tracker.cdmaSid;
-				tracker.counterJ = tracker.cdmaNetworkId2;
+				tracker.previousSid = tracker.cdmaSid;
+				tracker.previousNid = tracker.cdmaNid;
 			}
-			if (tracker.baseStationId != tracker.counterB) {
-				tracker.counterB = tracker.baseStationId;
+			if (tracker.baseStationId != tracker.previousBid) {
+				tracker.previousBid = tracker.baseStationId;
 			}
-			if (tracker.cellDirection != tracker.sampleIndexB) {
-				tracker.sampleIndexB = tracker.cellDirection;
+			if (tracker.cellDirection != tracker.previousSector) {
+				tracker.previousSector = tracker.cellDirection;
 			}
 			tracker.cellRegistration = 2;
 			sCellType = 2;
@@ -264,8 +264,8 @@ final class CellStateListener extends PhoneStateListener {
 			// An unknown location class clears all identities and returns before any display
 			// update, record or row is written.
 			tracker.gsmLac = tracker.gsmCid = 0;
-			tracker.cellKey = -1;
-			tracker.cdmaSid = tracker.cdmaNetworkId2 = tracker.baseStationId = 0;
+			tracker.cellPsc = -1;
+			tracker.cdmaSid = tracker.cdmaNid = tracker.baseStationId = 0;
 			tracker.cellRegistration = 0;
 			if (CellTracker.debugEnabled) tracker.writeCellString("// ERROR: onCellLocationChanged " + cellLocation + "\n");
 			return;
@@ -280,7 +280,7 @@ final class CellStateListener extends PhoneStateListener {
 		
 		tracker.updateCellMarker(tracker.baseStationFlag, tracker.cellDirection, sCellType);
 	
-		if (CellTracker.cellLogEnabled2 && tracker.cellStream != null) {
+		if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
 			tracker.writeCellRow(RecordEvent.BASE);
 		}
 	}
@@ -293,8 +293,8 @@ final class CellStateListener extends PhoneStateListener {
 			return;
 		}
 		// Set before the repeat check, so even repeated readings refresh it.
-		tracker.flagAn = ss.isGsm();
-		String cellNetwork = tracker.flagAn ? (tracker.gsmPhone ? "GSM" : "LTE") : (tracker.gsmPhone ? "???" : "CDMA");
+		tracker.signalIsGsm = ss.isGsm();
+		String cellNetwork = tracker.signalIsGsm ? (tracker.gsmPhone ? "GSM" : "LTE") : (tracker.gsmPhone ? "???" : "CDMA");
 		// A repeated reading returns before any timestamp or stored value changes.
 		if (ss.equals(tracker.signalStrength)) {
 			if (CellTracker.debugEnabled) Log.w("onSignalStrengthsChanged", "Ignoring repeated " + ss);
@@ -303,7 +303,7 @@ final class CellStateListener extends PhoneStateListener {
 		if (CellTracker.debugEnabled) Log.v("onSignalStrengthsChanged", ss.toString() + " " + cellNetwork);
 		tracker.signalStrength = ss;
 		if (CellTracker.debugDump) tracker.writeCellString("// onSignalStrengthsChanged " + ss + "\n");
-		tracker.infoTimestamp = tracker.lastCallbackTime = System.currentTimeMillis();
+		tracker.signalDt = tracker.lastCallbackTime = System.currentTimeMillis();
 		tracker.gsmSignalStrength = ss.getGsmSignalStrength();
 		tracker.berLevel = ss.getGsmBitErrorRate();
 		tracker.cdmaDbm = ss.getCdmaDbm();
@@ -320,10 +320,10 @@ final class CellStateListener extends PhoneStateListener {
 		// onDataConnectionStateChanged.
 		if (tracker.networkType == 13) { bIsLte = true; }
 		else { bIsLte = false; }
-		if (bIsLte != tracker.cellReceived) {
-			if (CellTracker.debugEnabled) Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.cellReceived + " (NetworkType)");
+		if (bIsLte != tracker.lteActive) {
+			if (CellTracker.debugEnabled) Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.lteActive + " (NetworkType)");
 		}
-		tracker.cellReceived = bIsLte;
+		tracker.lteActive = bIsLte;
 		tracker.updateLine1(false, tracker.cellRegistration);
 	
 		tracker.updateLine2(tracker.cellRegistration);
@@ -331,24 +331,24 @@ final class CellStateListener extends PhoneStateListener {
 		tracker.updateLine3(true);
 	
 		// The LTE line is redrawn while on LTE, and once more on the first update after leaving
-		// LTE so it can clear. This depends on flagAp still holding the previous state here.
-		if (tracker.cellReceived) {
+		// LTE so it can clear. This depends on wasLte still holding the previous state here.
+		if (tracker.lteActive) {
 			tracker.updateLteLine();
 			tracker.updateStatusLine(false, false);
 		}
 		else {
-			if (tracker.flagAp) { // LTE was on at the previous update
+			if (tracker.wasLte) { // LTE was on at the previous update
 				tracker.updateLteLine();
 				tracker.updateStatusLine(false, false);
 			}
 		}
-		if (CellTracker.cellLogEnabled2 && tracker.cellStream != null) {
+		if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
 			tracker.writeCellRow(RecordEvent.SSI);
 		}
-		tracker.flagAp = tracker.cellReceived; // remember the LTE state for the next update
+		tracker.wasLte = tracker.lteActive; // remember the LTE state for the next update
 	
 		// on LTE, schedule one delayed poll of all cell infos
-		if (tracker.cellReceived && CellTracker.cellInfoPolling) {
+		if (tracker.lteActive && CellTracker.cellInfoPolling) {
 			// The pending flag and removeCallbacks keep at most one poll queued. It fires 30000 ms
 			// (30 s) later.
 			if (!tracker.cellInfoPending) {
@@ -435,10 +435,10 @@ final class CellStateListener extends PhoneStateListener {
 	public void onDataConnectionStateChanged(int state, int networkType) {
 		super.onDataConnectionStateChanged(state, networkType);
 		final long now = System.currentTimeMillis();
-		tracker.lteDt = tracker.lastCallbackTime = now;
+		tracker.dataDt = tracker.lastCallbackTime = now;
 		// Read later by onSignalStrengthsChanged to decide whether the device is on LTE.
 		tracker.networkType = networkType;
-		tracker.countEk = state;
+		tracker.dataState = state;
 		String cTempMsg = "DATA " + tracker.decodeConnectionState(state) + " " + tracker.getNetworkTypeName(networkType);
 		int connectionSound = -1;
 		if (CellTracker.soundEnabled) { connectionSound = mapNetworkType(state, networkType); }
@@ -448,8 +448,8 @@ final class CellStateListener extends PhoneStateListener {
 		// the next signal reading arrives.
 		if (networkType != TelephonyManager.NETWORK_TYPE_LTE) {
 			tracker.lteSignalStrength = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.lteCqi = -1;
-		} else { tracker.cellReceived = true;	}
-		if (CellTracker.cellLogEnabled2 && tracker.cellStream != null) {
+		} else { tracker.lteActive = true;	}
+		if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
 			tracker.writeCellRow(RecordEvent.DATA);
 		}
 		tracker.updateLine3(true);
@@ -459,35 +459,35 @@ final class CellStateListener extends PhoneStateListener {
 	
 	@Override
 	public void onDataActivity(final int direction) {
-		// Only logs. countEk holds the last data connection state, and other direction values are
+		// Only logs. dataState holds the last data connection state, and other direction values are
 		// ignored.
 		String cTempMsg;
 		switch (direction) {
 		case TelephonyManager.DATA_ACTIVITY_NONE:
-			cTempMsg = "DATA_ACTIVITY_NONE " + tracker.countEk;
-			if (tracker.countEk == TelephonyManager.DATA_CONNECTED) {
+			cTempMsg = "DATA_ACTIVITY_NONE " + tracker.dataState;
+			if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
 				if (CellTracker.debugEnabled) Log.i("onDataActivity", cTempMsg); 
 			}
 			else { if (CellTracker.debugEnabled) Log.i("onDataActivity", cTempMsg); }
 			break;
 		case TelephonyManager.DATA_ACTIVITY_IN:
-			cTempMsg = "DATA_ACTIVITY_IN " + tracker.countEk;
+			cTempMsg = "DATA_ACTIVITY_IN " + tracker.dataState;
 			
-			if (tracker.countEk == TelephonyManager.DATA_CONNECTED) {
+			if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
 				if (CellTracker.debugEnabled) Log.i("onDataActivity", cTempMsg);
 			}
 			else { if (CellTracker.debugEnabled) Log.i("onDataActivity", cTempMsg); }
 			break;
 		case TelephonyManager.DATA_ACTIVITY_OUT:
-			cTempMsg = "DATA_ACTIVITY_OUT " + tracker.countEk;
-			if (tracker.countEk == TelephonyManager.DATA_CONNECTED) {
+			cTempMsg = "DATA_ACTIVITY_OUT " + tracker.dataState;
+			if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
 				if (CellTracker.debugEnabled) Log.i("onDataActivity", cTempMsg);
 			}
 			else { if (CellTracker.debugEnabled) Log.i("onDataActivity", cTempMsg); }
 			break;
 		case TelephonyManager.DATA_ACTIVITY_INOUT:
-			cTempMsg = "DATA_ACTIVITY_INOUT " + tracker.countEk;
-			if (tracker.countEk == TelephonyManager.DATA_CONNECTED) {
+			cTempMsg = "DATA_ACTIVITY_INOUT " + tracker.dataState;
+			if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
 				if (CellTracker.debugEnabled) Log.i("onDataActivity", cTempMsg);
 			}
 			else { if (CellTracker.debugEnabled) Log.i("onDataActivity", cTempMsg); }

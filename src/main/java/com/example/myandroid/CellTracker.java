@@ -119,11 +119,11 @@ public class CellTracker extends FragmentActivity
     private static boolean autoStart = true;
     private static boolean legalShown = false;
     private static boolean fineLocationGranted = false;
-    private static boolean cellLogEnabled = false;
+    private static boolean storageGranted = false;
     private static boolean hasPhoneStatePermission = false;
 
     // Logging
-    static boolean cellLogEnabled2 = true;
+    static boolean cellWriteEnabled = true;
     static boolean cellInfoPolling = true;
     static boolean locationUpdatesEnabled = true;
     static boolean dumpEnabled = false;
@@ -132,16 +132,16 @@ public class CellTracker extends FragmentActivity
     static boolean debugDump = false;
 
     // File support
-    public static File cellLogFile2 = null;
+    public static File storageRoot = null;
     public static File appDir = null;
-    public static File gpsLogFile = null;
-    public static File baseStationFile = null;
+    public static File cellLogDir = null;
+    public static File gpsLogDir = null;
     public static File crashLogDir = null;
     private File cellLogFile;
     private File crashFile;
     double cachedLatitude;
     double cachedLongitude;
-    private File cellOutputFile;
+    private File gpsLogFile;
     private String cellFileName;
     private String crashFileName;
     private String gpsFileName;
@@ -160,7 +160,7 @@ public class CellTracker extends FragmentActivity
     int cdmaEncoding = TelephonyManager.PHONE_TYPE_NONE;
     int cdmaDbm = 0;
     int gsmCid = 0;
-    int cellIndex = 0;
+    int previousLac = 0;
 
     boolean activeFlag = false;
     private long lastDimTime = 0;
@@ -252,11 +252,11 @@ public class CellTracker extends FragmentActivity
     int simMcc = -1;
     int simMnc = -1;
     boolean gsmPhone = false;
-    boolean cellReceived = false;
+    boolean lteActive = false;
     int cdmaSid = 0;
-    int cdmaNetworkId2 = 0;
+    int cdmaNid = 0;
     int baseStationId = 0;
-    int cellPci = 0;
+    int previousSid = 0;
     int cdmaLatitude = Integer.MAX_VALUE;
     int gsmLac = 0;
     int evdoDbm = 0;
@@ -264,10 +264,10 @@ public class CellTracker extends FragmentActivity
     boolean fixAltitudeValid = false;
     private boolean statusFlag = false;
     private String localIp = null;
-    private String ipAddressOther = null;
+    private String publicIp = null;
     ConnectivityManager connectivityManager = null;
-    int cdmaSystemId = -1;
-    int cdmaNetworkId = -1;
+    int servingMcc = -1;
+    int servingMnc = -1;
     int lteTac = 0;
     int cellId = 0;
     int lteSignalStrength = -1;
@@ -308,7 +308,7 @@ public class CellTracker extends FragmentActivity
             4106
     };
     float accuracyValue;
-    int  bandVal;
+    int  sectorMask;
     int sectorVal;
     private BaseStationLoader baseStationHash = null;
 
@@ -320,12 +320,12 @@ public class CellTracker extends FragmentActivity
     boolean lteSeen = false;
     int cdmaLongitude = Integer.MAX_VALUE;
     int cdmaEcIo = 0;
-    int cellKey = -1;
+    int cellPsc = -1;
     int evdoEcio = 0;
 
     private int arfcn = -1;
     private int bsic = -1;
-    private int cellIdTertiary = -1;
+    private int earfcn = -1;
 
     boolean fixIsGps     = false;
     boolean fixIsNetwork = false;
@@ -335,7 +335,7 @@ public class CellTracker extends FragmentActivity
     private boolean lastFixWasGps = false;
     private boolean lastFixWasFused = false;
     private int cellInfoCount = 0;
-    String carrierName2 = null;
+    String networkLocationType = null;
     private boolean locationUpdatesRequested = false;
     double altitude = -1.0;
     float accuracy = -1.0f;
@@ -354,11 +354,11 @@ public class CellTracker extends FragmentActivity
     int gsmSignalStrength = 0;
     int berLevel = 0;
     private int gsmTimingAdvance = 0;
-    private int cellIdSecondary = -1;
+    private int uarfcn = -1;
     private int ltePci = 0;
     private int lteTimingAdvance = -1;
     long cellDt = 0L;
-    long infoTimestamp = 0L;
+    long signalDt = 0L;
     private int cellLogRows = 0;
     private boolean initialized = false;
     // rotating activity indicator appended to every status line
@@ -382,9 +382,9 @@ public class CellTracker extends FragmentActivity
     private TextView line9View = null;
     private TextView line8View = null;
     private boolean unpackCellIds = false;
-    int counterJ = 0;
-    int counterB = 0;
-    int counterIf = 0;
+    int previousNid = 0;
+    int previousBid = 0;
+    int sectorStep = 0;
     int gsmExtra = 0;
     private boolean updateFlag = false;
     private int line1Spin = 0;
@@ -436,7 +436,7 @@ public class CellTracker extends FragmentActivity
     private RecordEvent exitReason = RecordEvent.NOREASON;
 	private boolean locationFlag = false;
 	double lastReading = 0.0d;
-	long lteDt = 0L;
+	long dataDt = 0L;
     private int gpsRowCount = 0;
     private int spinnerIndex = 0;
 	private boolean writingCell = false;
@@ -485,12 +485,12 @@ public class CellTracker extends FragmentActivity
     SignalStrength signalStrength = null;
     boolean cellChangeFlag = false;
     boolean cellResetFlag = false;
-    boolean flagAn = false;
-    boolean flagAp = false;
-    int counterE = 0;
-    int sampleIndexB = 0;
-    int lastCellIdC = 0;
-    int countEk = 0;
+    boolean signalIsGsm = false;
+    boolean wasLte = false;
+    int previousCid = 0;
+    int previousSector = 0;
+    int previousMnc = 0;
+    int dataState = 0;
     int countDo2 = 0;
 
     // Reads all cell infos and clears the pending flag
@@ -677,9 +677,9 @@ public class CellTracker extends FragmentActivity
                         if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                             if (debugEnabled) Log.w("onRequestPermitResult",
                                     "WRITE_EXTERNAL_STORAGE permission granted (" + i + ")");
-                            // cellLogEnabled gates every open*File method, so it must be set
+                            // storageGranted gates every open*File method, so it must be set
                             // before ensureRecording runs.
-                            cellLogEnabled = true;
+                            storageGranted = true;
                             ensureRecording();
                         } else {
                             // Refusing storage turns autoStart off.
@@ -1180,7 +1180,7 @@ public class CellTracker extends FragmentActivity
             Log.v("dispatchTouchEvent", "touch at x " + x + " y " + y + " t " + time);
 
         // A touch row is written only while cell logging is enabled and the stream is open.
-        if (cellLogEnabled2 && cellStream != null) {
+        if (cellWriteEnabled && cellStream != null) {
             // Record the touch in the cell log
             writeCellRow(RecordEvent.TOUCH);
         }
@@ -1253,15 +1253,15 @@ public class CellTracker extends FragmentActivity
      */
     public static File getAppDir() {
 
-        // cellLogFile2 caches the external storage root in a static field. getSubDir reads it
+        // storageRoot caches the external storage root in a static field. getSubDir reads it
         // directly to build its path, so this method must run before getSubDir builds one.
-        if (cellLogFile2 == null) {
+        if (storageRoot == null) {
             // Get the Android File object pointing to SdCard directory
-            cellLogFile2 = Environment.getExternalStorageDirectory();
+            storageRoot = Environment.getExternalStorageDirectory();
         }
-        if (debugEnabled) Log.v("makeAppDir", "ExternalStorage " + cellLogFile2);
+        if (debugEnabled) Log.v("makeAppDir", "ExternalStorage " + storageRoot);
 
-        String dirPath = cellLogFile2.getAbsolutePath();
+        String dirPath = storageRoot.getAbsolutePath();
         if (debugEnabled) Log.v("makeAppDir", "dirPath " + dirPath);
         String dirName = dirPath + File.separator + "CellTracker";
         if (debugEnabled) Log.v("makeAppDir", "dirName " + dirName);
@@ -1306,7 +1306,7 @@ public class CellTracker extends FragmentActivity
             return null;
         }
 
-        String absolutePath = cellLogFile2.getAbsolutePath();
+        String absolutePath = storageRoot.getAbsolutePath();
         // This builds the same path as getAppDir, plus the fileType: <storage
         // root>/CellTracker/<fileType>.
         String subDirPath = absolutePath + File.separator + "CellTracker" + File.separator + fileType;
@@ -1342,7 +1342,7 @@ public class CellTracker extends FragmentActivity
      */
     private boolean openCrashFile(final String fileType) {
 
-        if (!cellLogEnabled) return false;
+        if (!storageGranted) return false;
         // An open stream is never replaced. A second call returns false and the first file stays
         // in use.
         if (crashStream != null) return false;
@@ -1382,7 +1382,7 @@ public class CellTracker extends FragmentActivity
      */
     private boolean openCellFile(final String fileType) {
 
-        if (!cellLogEnabled) return false;
+        if (!storageGranted) return false;
         // An already open cell stream is kept, and the call returns false.
         if (cellStream != null) return false;
 
@@ -1390,20 +1390,20 @@ public class CellTracker extends FragmentActivity
 
         cellFileName = fileType + "_" + currentFileTimestamp() + ".csv";
 
-        // The cell directory is cached in gpsLogFile, a static field. After the first success,
+        // The cell directory is cached in cellLogDir, a static field. After the first success,
         // every later call reuses it whatever fileType is passed.
-        if (gpsLogFile == null) {
-            gpsLogFile = getSubDir(fileType);
+        if (cellLogDir == null) {
+            cellLogDir = getSubDir(fileType);
         }
-        if (gpsLogFile == null) {
+        if (cellLogDir == null) {
             return false;
         }
 
-        cellLogFile = new File(gpsLogFile, cellFileName);
+        cellLogFile = new File(cellLogDir, cellFileName);
         try {
             cellStream = new FileOutputStream(cellLogFile);
             if (debugEnabled)
-                Log.d("setupCellFile", "Opened: " + gpsLogFile + File.separator +
+                Log.d("setupCellFile", "Opened: " + cellLogDir + File.separator +
                         cellFileName);
         } catch (IOException e) {
             cellStream = null;
@@ -1415,7 +1415,7 @@ public class CellTracker extends FragmentActivity
 
         // The header is written first. If that write fails, the file is closed and false is
         // returned, so callers never continue with a headerless file.
-        if (cellLogEnabled2 && cellStream != null) {
+        if (cellWriteEnabled && cellStream != null) {
             // Header text
             boolean ok = writeCellString(csvHeader());
             // Close the file if the header could not be written
@@ -1437,27 +1437,27 @@ public class CellTracker extends FragmentActivity
      */
     private boolean openGpsFile(String fileType) {
 
-        if (!cellLogEnabled) return false;
+        if (!storageGranted) return false;
         if (gpsStream != null) return false;
 
         if (debugEnabled) Log.d("setupGpsFile", "in [setupGpsFile()]...");
 
         gpsFileName = fileType + "_" + currentFileTimestamp() + ".txt";
 
-        // The GPS directory is cached in baseStationFile, which is static, so it is reused across
+        // The GPS directory is cached in gpsLogDir, which is static, so it is reused across
         // calls regardless of fileType.
-        if (baseStationFile == null) {
-            baseStationFile = getSubDir(fileType);
+        if (gpsLogDir == null) {
+            gpsLogDir = getSubDir(fileType);
         }
-        if (baseStationFile == null) {
+        if (gpsLogDir == null) {
             return false;
         }
 
-        cellOutputFile = new File(baseStationFile, gpsFileName);
+        gpsLogFile = new File(gpsLogDir, gpsFileName);
         try {
-            gpsStream = new FileOutputStream(cellOutputFile);
+            gpsStream = new FileOutputStream(gpsLogFile);
             if (debugEnabled)
-                Log.d("setupGpsFile", "Opened: " + baseStationFile + File.separator +
+                Log.d("setupGpsFile", "Opened: " + gpsLogDir + File.separator +
                         gpsFileName);
         } catch (IOException e) {
             gpsStream = null;
@@ -1480,7 +1480,7 @@ public class CellTracker extends FragmentActivity
             return false;
         try {
             cellStream.close();
-            if (debugEnabled) Log.d("closeCellFile", "Closed: " + gpsLogFile + File.separator + cellFileName + " with " + cellLineCount + " rows");
+            if (debugEnabled) Log.d("closeCellFile", "Closed: " + cellLogDir + File.separator + cellFileName + " with " + cellLineCount + " rows");
         } catch (IOException e) {
             Log.e("closeCellFile", "Cell data file close failed", e);
             cellStream = null;
@@ -1499,14 +1499,14 @@ public class CellTracker extends FragmentActivity
             return false;
         try {
             gpsStream.close();
-            if (debugEnabled) Log.d("closeGpsFile", "Closed: " + baseStationFile + File.separator + gpsFileName + " with " + gpsLineCount + " rows");
+            if (debugEnabled) Log.d("closeGpsFile", "Closed: " + gpsLogDir + File.separator + gpsFileName + " with " + gpsLineCount + " rows");
         } catch (IOException e) {
             Log.e("closeGpsFile", "GPS file close failed", e);
             gpsStream = null;
             return false;
         }
         gpsStream = null;
-        makeFileDiscoverable(cellOutputFile);
+        makeFileDiscoverable(gpsLogFile);
         return true;
     }
 
@@ -1580,17 +1580,17 @@ public class CellTracker extends FragmentActivity
             if (type == 1) {// GSM
                 // The label prefers the cell's own MCC:MNC, then the registered network's pair,
                 // and otherwise shows the area and cell alone. For example, "310:260  1234:5678".
-                if (cdmaSystemId > 0 && cdmaNetworkId > 0)
-                    label = cdmaSystemId + ":" + cdmaNetworkId + "  " + gsmLac + ":" + gsmCid;
+                if (servingMcc > 0 && servingMnc > 0)
+                    label = servingMcc + ":" + servingMnc + "  " + gsmLac + ":" + gsmCid;
                 else if (networkMcc > 0 && networkMnc > 0)
                     label = networkMcc + ":" + networkMnc + "  " + gsmLac + ":" + gsmCid;
                 else
                     label = gsmLac + ":" + gsmCid;
             } else if (type == 2) {// CDMA
-                label = cdmaSid + ":" + cdmaNetworkId2 + ":" + baseStationId;
+                label = cdmaSid + ":" + cdmaNid + ":" + baseStationId;
             } else {
-                if (cdmaSystemId > 0 && cdmaNetworkId > 0)
-                    label = cdmaSystemId + ":" + cdmaNetworkId + "  " + lteTac + ":" + cellId;
+                if (servingMcc > 0 && servingMnc > 0)
+                    label = servingMcc + ":" + servingMnc + "  " + lteTac + ":" + cellId;
                 else if (networkMcc > 0 && networkMnc > 0)
                     label = networkMcc + ":" + networkMnc + "  " + lteTac + ":" + cellId;
                 else
@@ -1608,17 +1608,17 @@ public class CellTracker extends FragmentActivity
             if (type == 1) {// GSM
                 // The label rules match updateCellMarker, but the marker is placed at the cached
                 // fix with its accuracy radius.
-                if (cdmaSystemId > 0 && cdmaNetworkId > 0)
-                    label = cdmaSystemId + ":" + cdmaNetworkId + "  " + gsmLac + ":" + gsmCid;
+                if (servingMcc > 0 && servingMnc > 0)
+                    label = servingMcc + ":" + servingMnc + "  " + gsmLac + ":" + gsmCid;
                 else if (networkMcc > 0 && networkMnc > 0)
                     label = networkMcc + ":" + networkMnc + "  " + gsmLac + ":" + gsmCid;
                 else
                     label = gsmLac + ":" + gsmCid;
             } else if (type == 2) {// CDMA
-                label = cdmaSid + ":" + cdmaNetworkId2 + ":" + baseStationId;
+                label = cdmaSid + ":" + cdmaNid + ":" + baseStationId;
             } else {
-                if (cdmaSystemId > 0 && cdmaNetworkId > 0)
-                    label = cdmaSystemId + ":" + cdmaNetworkId + "  " + lteTac + ":" + cellId;
+                if (servingMcc > 0 && servingMnc > 0)
+                    label = servingMcc + ":" + servingMnc + "  " + lteTac + ":" + cellId;
                 else if (networkMcc > 0 && networkMnc > 0)
                     label = networkMcc + ":" + networkMnc + "  " + lteTac + ":" + cellId;
                 else
@@ -1733,7 +1733,7 @@ public class CellTracker extends FragmentActivity
             updateLteLine();
             updateStatusLine(true, false);// refresh to clear values
         } else {
-            cellReceived=true;
+            lteActive=true;
         }
     }
 
@@ -1868,7 +1868,7 @@ public class CellTracker extends FragmentActivity
         restoreState();
         if (soundEnabled && toneGenerator==null)
             toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
-        if (cellLogEnabled) ensureRecording();
+        if (storageGranted) ensureRecording();
         scheduleScreenDim();
         if (fineLocationGranted) registerListeners();
         // The flag is set to true on both branches, so a second resume logs the error and does not
@@ -1913,12 +1913,12 @@ public class CellTracker extends FragmentActivity
      * RESUME row in the cell log.
      */
     private void ensureRecording() {
-        if (!cellLogEnabled) return;
-        if (cellLogEnabled2 && cellStream == null)
+        if (!storageGranted) return;
+        if (cellWriteEnabled && cellStream == null)
             openCellFile("cell");
         if (gpsWriteEnabled && gpsStream ==null)
             openGpsFile("gps");
-        if (cellLogEnabled2 && cellStream !=null)
+        if (cellWriteEnabled && cellStream !=null)
             writeCellRow(RecordEvent.RESUME);
     }
 
@@ -1984,7 +1984,7 @@ public class CellTracker extends FragmentActivity
 
     private String describeState() {// debug
         return " Zoom: "+zoomLevel+" Satellite: "+satelliteView+" Terrain: "+terrainView+" Center: "+centering+" LongTime: "+longTime+" LargeStep: "+largeStep
-                +" CellWrite: "+cellLogEnabled2+" GpsWrite: "+ gpsWriteEnabled +" Sound: "+soundEnabled
+                +" CellWrite: "+cellWriteEnabled+" GpsWrite: "+ gpsWriteEnabled +" Sound: "+soundEnabled
                 +" Latitude: "+latitude+" Longitude: "+longitude;
     }
 
@@ -2003,7 +2003,7 @@ public class CellTracker extends FragmentActivity
         editor.putBoolean("Centering", centering);
         editor.putBoolean("LongTime", longTime);
         editor.putBoolean("LargeStep", largeStep);
-        editor.putBoolean("CellWrite", cellLogEnabled2);
+        editor.putBoolean("CellWrite", cellWriteEnabled);
         editor.putBoolean("GpsWrite", gpsWriteEnabled);
         editor.putBoolean("Sound", soundEnabled);
         // Coordinates are stored as float, which keeps about 7 significant digits. Near longitude
@@ -2027,7 +2027,7 @@ public class CellTracker extends FragmentActivity
             centering=preferences.getBoolean("Centering", centering);
             longTime=preferences.getBoolean("LongTime", longTime);
             largeStep=preferences.getBoolean("LargeStep", largeStep);
-            cellLogEnabled2=preferences.getBoolean("CellWrite", cellLogEnabled2);
+            cellWriteEnabled=preferences.getBoolean("CellWrite", cellWriteEnabled);
             gpsWriteEnabled =preferences.getBoolean("GpsWrite", gpsWriteEnabled);
             soundEnabled=preferences.getBoolean("Sound", soundEnabled);
             latitude=preferences.getFloat("Latitude", (float) latitude);
@@ -2049,7 +2049,7 @@ public class CellTracker extends FragmentActivity
         bundle.putBoolean("Centering", centering);
         bundle.putBoolean("LongTime", longTime);
         bundle.putBoolean("LargeStep", largeStep);
-        bundle.putBoolean("CellWrite", cellLogEnabled2);
+        bundle.putBoolean("CellWrite", cellWriteEnabled);
         bundle.putBoolean("GpsWrite", gpsWriteEnabled);
         bundle.putBoolean("Sound", soundEnabled);
         bundle.putFloat("Latitude", (float) latitude);
@@ -2075,7 +2075,7 @@ public class CellTracker extends FragmentActivity
             largeStep = newState.getBoolean("LargeStep", largeStep);
             // These flags are static, so the restored values apply to every instance in the
             // process.
-            cellLogEnabled2 = newState.getBoolean("CellWrite",cellLogEnabled2);
+            cellWriteEnabled = newState.getBoolean("CellWrite",cellWriteEnabled);
             gpsWriteEnabled = newState.getBoolean("GpsWrite", gpsWriteEnabled);
             soundEnabled = newState.getBoolean("Sound", soundEnabled);
             // Position is kept as float in the bundle, which rounds it. Near 100 degrees a float
@@ -2121,7 +2121,7 @@ public class CellTracker extends FragmentActivity
             Log.d("onPause", "in [onPause()]...");
         }
         // The pause record is written before shutDown stops the listeners that feed it.
-        if (cellLogEnabled2) {
+        if (cellWriteEnabled) {
             if (cellStream != null) {
                 writeCellRow(RecordEvent.PAUSE);
             }
@@ -2164,7 +2164,7 @@ public class CellTracker extends FragmentActivity
         }
 
         // The last cell record is written before the files are closed below.
-        if (cellLogEnabled2) {
+        if (cellWriteEnabled) {
             if (cellStream != null) {
                 writeCellRow(RecordEvent.DESTROY);
             }
@@ -2287,7 +2287,7 @@ public class CellTracker extends FragmentActivity
             return;
         }
         networkName = location.getProvider();
-        carrierName2 = null;
+        networkLocationType = null;
         fixIsGps = networkName.compareTo(LocationManager.GPS_PROVIDER) == 0;
         fixIsFused = networkName.compareTo("fused") == 0;
         fixIsNetwork = networkName.compareTo("network") == 0;
@@ -2400,7 +2400,7 @@ public class CellTracker extends FragmentActivity
         if (baseStationFlag) {
             updateLine6(2);
         }
-        if (cellLogEnabled2) {
+        if (cellWriteEnabled) {
             if (cellStream != null) {
                 writeCellRow(fixIsGps ? RecordEvent.GPS : fixIsWifi ? RecordEvent.WIFI
                         : fixIsNetwork ? RecordEvent.NETWORK : fixIsFused ? RecordEvent.FUSED : RecordEvent.NOREASON);
@@ -2553,15 +2553,15 @@ public class CellTracker extends FragmentActivity
         checkCarrier(all);
         if (isVerizon || isSprint) {
             // Two carriers keep the sector in bits 8 to 11 of cid, so 0x1234 gives 2. The third
-            // keeps it in the low nibble. bandVal holds the mask that was used.
+            // keeps it in the low nibble. sectorMask holds the mask that was used.
             sectorVal = (cid >>> 8) & 0x0f;
-            bandVal = 0x0f00;
+            sectorMask = 0x0f00;
         } else if (isUsCellular) {
             sectorVal = (cid & 0x0f);
-            bandVal = 0x000f;
+            sectorMask = 0x000f;
         } else {
             sectorVal = 0;
-            bandVal = 0;
+            sectorMask = 0;
         }
         if (debugEnabled) {
             sb = "sectorDigit (CDMA) " + sectorVal + " " + cid + " (0x" + Integer.toHexString(cid).toUpperCase(Locale.US) + ") ";
@@ -2594,13 +2594,13 @@ public class CellTracker extends FragmentActivity
         // ids give 0.
         if (cellId >= 0 && cellId < 65535) {
             sectorVal = cellId % 10 % 15;
-            bandVal = 0x0000;
+            sectorMask = 0x0000;
         } else if (cellId >= 0 && cellId < 0x00ffffff) {
             sectorVal = cellId & 0x0f;
-            bandVal = 0x000f;
+            sectorMask = 0x000f;
         } else {
             sectorVal = 0;
-            bandVal = 0;
+            sectorMask = 0;
         }
         String sb = "sectorDigit (GSM) " + sectorVal + " " + cellId + " (0x" + Integer.toHexString(cellId).toUpperCase(Locale.US) + ") ";
         if (debugEnabled) {
@@ -2665,34 +2665,34 @@ public class CellTracker extends FragmentActivity
         } else {
             if (regStatus || firstEntry) {
                 baseStationId = currentBid;
-                cdmaNetworkId2 = currentNid;
+                cdmaNid = currentNid;
                 cdmaSid = currentSid;
                 // Setting the CDMA ids clears the GSM-style fields to -1 or 0, so the state never
                 // mixes CDMA and GSM values; registrationStatus 2 is used for CDMA.
-                cellIdSecondary = -1;
+                uarfcn = -1;
                 bsic = -1;
                 arfcn = -1;
                 gsmCid = 0;
                 gsmLac = 0;
-                cellKey = -1;
+                cellPsc = -1;
                 cellRegistration = 2;
                 updateLine1(true, cellRegistration);
                 // One call can write up to three cell records, one each for the ids, the base
                 // station position and the signal.
-                if (cellLogEnabled2 && cellStream != null) {
+                if (cellWriteEnabled && cellStream != null) {
                     writeCellRow(RecordEvent.CELLINFO);
                 }
             }  // end regStatus || firstEntry
             // The location request is made only for entry 0, even when a later entry is the
             // registered one.
             if (firstEntry) {
-                requestMmapLocation(networkMcc, cdmaSid, cdmaNetworkId2, baseStationId, 2);
+                requestMmapLocation(networkMcc, cdmaSid, cdmaNid, baseStationId, 2);
             }
             // A coordinate of 0 is treated as missing, the same as an out-of-range one.
             if (cdmaLatitude != Integer.MAX_VALUE && cdmaLatitude != 0 && cdmaLongitude != Integer.MAX_VALUE && cdmaLongitude != 0) {
                 convertLatLong();
                 updateLine6(3);
-                if (cellLogEnabled2 && cellStream != null) {
+                if (cellWriteEnabled && cellStream != null) {
                     writeCellRow(RecordEvent.CELLINFO);
                 }
             }
@@ -2718,7 +2718,7 @@ public class CellTracker extends FragmentActivity
             // line is not updated.
             if (cdmaDbm > -120 && cdmaDbm != Integer.MAX_VALUE) {
                 updateLine2(cellRegistration);
-                if (cellLogEnabled2 && cellStream != null) {
+                if (cellWriteEnabled && cellStream != null) {
                     writeCellRow(RecordEvent.CELLINFO);
                 }
             } else {
@@ -2728,11 +2728,11 @@ public class CellTracker extends FragmentActivity
             }
             if (evdoDbm > -120 && evdoDbm != Integer.MAX_VALUE) {
                 updateLine3(true);
-                if (cellLogEnabled2 && cellStream != null) {
+                if (cellWriteEnabled && cellStream != null) {
                     writeCellRow(RecordEvent.CELLINFO);
                 }
             } else {
-                if (arfcn < 0 && cellIdSecondary < 0 && cellIdTertiary < 0) {
+                if (arfcn < 0 && uarfcn < 0 && earfcn < 0) {
                     updateLine3(true);
                 }
             }
@@ -2759,15 +2759,15 @@ public class CellTracker extends FragmentActivity
         if (registered || primary) {
             // Reset before reading so that a failed or skipped reflective call leaves -1 rather
             // than a previous cell's EARFCN.
-            cellIdTertiary = -1;	// Default
+            earfcn = -1;	// Default
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Api 24
-                cellIdTertiary = id.getEarfcn();
+                earfcn = id.getEarfcn();
             } else {
                 // Older Api levels, through reflection
                 if (earfcnMethod != null) {
                     try {
-                        cellIdTertiary = (Integer) earfcnMethod.invoke(id);
+                        earfcn = (Integer) earfcnMethod.invoke(id);
                     } catch (Exception e) {
                         Log.e("processCellInfo Lte", "getEarfcn failed " + id, e);
                     }
@@ -2795,20 +2795,20 @@ public class CellTracker extends FragmentActivity
         // logged. A non-registered cell is accepted without the PCI check.
         if (registered && (cellMcc == -1 || cellMnc == -1 || tac == -1 || ci == -1 || pci < 0 || pci > 503)) {
             if (debugEnabled) {
-                Log.w("processCellInfo Lte", "BAD LTE ID MCC " + cellMcc + " MNC " + cellMnc + " TAC " + tac + " CI " + ci + " PCI " + pci + " EARFCN " + cellIdTertiary);
+                Log.w("processCellInfo Lte", "BAD LTE ID MCC " + cellMcc + " MNC " + cellMnc + " TAC " + tac + " CI " + ci + " PCI " + pci + " EARFCN " + earfcn);
             }
         } else if (cellMcc != -1 && cellMnc != -1 && tac != -1 && ci != -1) {
             if (debugEnabled) {
                 Log.i("processCellInfo Lte", "LTE  " + index +
                         (registered ? " (reg) " : " (not reg) ") +
                         "MCC " + cellMcc + " MNC " + cellMnc + " TAC " + tac +
-                        " CI " + ci + " PCI " + pci + " EARFCN " + cellIdTertiary);
+                        " CI " + ci + " PCI " + pci + " EARFCN " + earfcn);
             }
             if (registered || primary) {
-                // The cdmaSystemId and cdmaNetworkId fields receive the MCC and MNC here, as in
+                // The servingMcc and servingMnc fields receive the MCC and MNC here, as in
                 // the GSM and WCDMA handlers.
-                cdmaSystemId = cellMcc;
-                cdmaNetworkId = cellMnc;
+                servingMcc = cellMcc;
+                servingMnc = cellMnc;
                 lteTac = tac;
                 cellId = ci;
                 ltePci = pci;
@@ -2818,7 +2818,7 @@ public class CellTracker extends FragmentActivity
             }
             if (primary) {
                 // LTE passes 3 as the last argument, while GSM and WCDMA pass 1.
-                requestMmapLocation(cdmaSystemId, cdmaNetworkId, lteTac, cellId, 3);
+                requestMmapLocation(servingMcc, servingMnc, lteTac, cellId, 3);
             }
         }
         CellSignalStrengthLte ss = cellInfoLte.getCellSignalStrength();
@@ -2862,7 +2862,7 @@ public class CellTracker extends FragmentActivity
             if (lteSignalStrength > 0 && tac > 0 && ci > 0) {
                 updateLteLine();
                 updateStatusLine(true, true);
-                if (cellLogEnabled2 && cellStream != null) {
+                if (cellWriteEnabled && cellStream != null) {
                     writeCellRow(RecordEvent.CELLINFO);
                 }
             }
@@ -2929,27 +2929,27 @@ public class CellTracker extends FragmentActivity
             }
             if (registered || primary) {
                 gsmCid = cid;
-                cdmaSystemId = cellMcc;
-                cdmaNetworkId = cellMnc;
+                servingMcc = cellMcc;
+                servingMnc = cellMnc;
                 gsmLac = lac;
                 gsmCid = cid;
-                // cellKey holds no PSC for GSM. The CDMA-only fields are zeroed so values from an
+                // cellPsc holds no PSC for GSM. The CDMA-only fields are zeroed so values from an
                 // earlier CDMA cell do not carry over.
-                cellKey = -1;
+                cellPsc = -1;
                 cellRegistration = 1;
                 baseStationId = 0;
-                cdmaNetworkId2 = 0;
+                cdmaNid = 0;
                 cdmaSid = 0;
                 updateLine1(true, cellRegistration);
                 updateLine6(1);
                 // A registered GSM cell can write two rows per update: one here for the identity
                 // and one below for the signal.
-                if (cellLogEnabled2 && cellStream != null) {
+                if (cellWriteEnabled && cellStream != null) {
                     writeCellRow(RecordEvent.CELLINFO);
                 }
             }
             if (primary) {
-                requestMmapLocation(cdmaSystemId, cdmaNetworkId, gsmLac, gsmCid, 1);
+                requestMmapLocation(servingMcc, servingMnc, gsmLac, gsmCid, 1);
             }
         }
         CellSignalStrengthGsm ss = cellInfoGsm.getCellSignalStrength();
@@ -2987,7 +2987,7 @@ public class CellTracker extends FragmentActivity
             // The display updates if either the level or the error rate is known.
             if (gsmSignalStrength != 99 || berLevel != 99) {
                 updateLine2(cellRegistration);
-                if (cellLogEnabled2 && cellStream != null) {
+                if (cellWriteEnabled && cellStream != null) {
                     writeCellRow(RecordEvent.CELLINFO);
                 }
             }
@@ -3015,15 +3015,15 @@ public class CellTracker extends FragmentActivity
         int lac =  id.getLac();
         int psc =  id.getPsc();
         if (registered || primary) {
-            cellIdSecondary = -1;	// Default
+            uarfcn = -1;	// Default
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Api 24
-                cellIdSecondary = id.getUarfcn();
+                uarfcn = id.getUarfcn();
             } else {
                 // Older Api levels, through reflection
                 if (lteMethod != null) {
                     try {
-                        cellIdSecondary = (Integer) lteMethod.invoke(id);
+                        uarfcn = (Integer) lteMethod.invoke(id);
                     } catch (Exception e) {
                         Log.e("processCellInfo Wcdma", "getUarfcn failed " + id, e);
                     }
@@ -3058,23 +3058,23 @@ public class CellTracker extends FragmentActivity
             }
             if (registered || primary) {
                 gsmCid = cid;
-                cdmaSystemId = mcc;
-                cdmaNetworkId = mnc;
+                servingMcc = mcc;
+                servingMnc = mnc;
                 gsmLac = lac;
                 gsmCid = cid;
-                cellKey = psc;			// Cell key holds the PSC here
+                cellPsc = psc;
                 cellRegistration = 1;
                 baseStationId = 0;
-                cdmaNetworkId2 = 0;
+                cdmaNid = 0;
                 cdmaSid = 0;
                 updateLine1(true, cellRegistration);
                 updateLine6(1);
-                if (cellLogEnabled2 && cellStream != null) {
+                if (cellWriteEnabled && cellStream != null) {
                     writeCellRow(RecordEvent.CELLINFO);
                 }
             }
             if (primary) {
-                requestMmapLocation(cdmaSystemId, cdmaNetworkId, gsmLac, gsmCid, 1);
+                requestMmapLocation(servingMcc, servingMnc, gsmLac, gsmCid, 1);
             }
         }
         CellSignalStrengthWcdma ss = cellInfoWcdma.getCellSignalStrength();
@@ -3099,7 +3099,7 @@ public class CellTracker extends FragmentActivity
         if (registered || primary) {
             if (gsmSignalStrength != 99 || berLevel != 99) {
                 updateLine2(cellRegistration);
-                if (cellLogEnabled2 && cellStream != null) {
+                if (cellWriteEnabled && cellStream != null) {
                     writeCellRow(RecordEvent.CELLINFO);
                 }
             }
@@ -3145,7 +3145,7 @@ public class CellTracker extends FragmentActivity
 			}
 			// Both timestamps are overwritten by every non-null entry, so after the loop they hold
 			// the last entry's value.
-			cellDt = infoTimestamp = cellInfo.getTimeStamp();
+			cellDt = signalDt = cellInfo.getTimeStamp();
 			if (timeStampTypeMethod != null && timeStampTypeNameMethod != null) {
 				// The returned name is discarded. The call only has an effect through its logging
 				// on failure.
@@ -3173,9 +3173,9 @@ public class CellTracker extends FragmentActivity
 				// Flag cell data is bad
 				gsmCid = 0;
 				gsmLac = 0;
-				cellKey = -1;
+				cellPsc = -1;
 				baseStationId = 0;
-				cdmaNetworkId2 = 0;
+				cdmaNid = 0;
 				cdmaSid = 0;
 				if (debugEnabled) {
 					writeCellString("// ERROR: processCellInfos " + cellInfo + '\n');
@@ -3225,7 +3225,7 @@ public class CellTracker extends FragmentActivity
             // Only a count of exactly 0 skips it.
             if (baseStationCount != 0) {
                 // Look the base station up in the database
-                Pair baseStation = baseStations.lookup(cdmaSid, cdmaNetworkId2, baseStationId);
+                Pair baseStation = baseStations.lookup(cdmaSid, cdmaNid, baseStationId);
                 baseLatitude = (Double) baseStation.first;
                 baseLongitude = (Double) baseStation.second;
                 // A 0 coordinate from the lookup counts as "not found". The three flags then keep
@@ -3532,21 +3532,21 @@ public class CellTracker extends FragmentActivity
                         builder.append(":");
                         builder.append(gsmCid);
                         tower = gsmCid;
-                        // The cellKey is appended only when it is non-negative and not
+                        // The cellPsc is appended only when it is non-negative and not
                         // Integer.MAX_VALUE.
-                        if(cellKey >= 0 && cellKey != Integer.MAX_VALUE) {
+                        if(cellPsc >= 0 && cellPsc != Integer.MAX_VALUE) {
                             builder.append(":");
-                            builder.append(cellKey);
+                            builder.append(cellPsc);
                         }
                     }
                     break;
                 case 2:
                     builder.append("CDMA ");
                     // Any one non-negative id is enough to print all three.
-                    if(cdmaSid >= 0 || cdmaNetworkId2 >= 0 || baseStationId >= 0) {
+                    if(cdmaSid >= 0 || cdmaNid >= 0 || baseStationId >= 0) {
                         builder.append(cdmaSid);
                         builder.append(":");
-                        builder.append(cdmaNetworkId2);
+                        builder.append(cdmaNid);
                         builder.append(":");
                         builder.append(baseStationId);
                         if(baseStationId < 1000) {
@@ -3598,9 +3598,9 @@ public class CellTracker extends FragmentActivity
             }
 
             builder.append(" ");
-            if(counterIf >= -1 && counterIf <= 1) {
+            if(sectorStep >= -1 && sectorStep <= 1) {
                 // The index is offset by one: -1 picks "R", 0 a blank and 1 "L".
-                builder.append(directionLabels[counterIf + 1]);
+                builder.append(directionLabels[sectorStep + 1]);
             } else {
                 builder.append(" ");
             }
@@ -3692,13 +3692,13 @@ public class CellTracker extends FragmentActivity
         StringBuilder builder = new StringBuilder(64);
         // The first known channel wins: EARFCN, then UARFCN, then ARFCN together with BSIC. A
         // value of -1 means unknown. EvDo figures appear only when none of these is set.
-        if(this.cellIdTertiary >= 0) {
+        if(this.earfcn >= 0) {
             builder.append("LTE EARFCN ");
-            builder.append(this.cellIdTertiary);
+            builder.append(this.earfcn);
             builder.append(" ");
-        } else if(this.cellIdSecondary >= 0) {
+        } else if(this.uarfcn >= 0) {
             builder.append("WCDMA UARFCN ");
-            builder.append(this.cellIdSecondary);
+            builder.append(this.uarfcn);
             builder.append(" ");
         } else if(this.arfcn >= 0 && this.bsic >= 0) {
             builder.append("GSM ARFCN ");
@@ -3766,8 +3766,8 @@ public class CellTracker extends FragmentActivity
 
     private void updateLine4(boolean updateText) {
         StringBuilder builder = new StringBuilder(64);
-        if(this.carrierName2 != null) {
-            builder.append(this.carrierName2.toUpperCase(Locale.US));
+        if(this.networkLocationType != null) {
+            builder.append(this.networkLocationType.toUpperCase(Locale.US));
         } else {
             builder.append(this.networkName.toUpperCase(Locale.US));
         }
@@ -3959,7 +3959,7 @@ public class CellTracker extends FragmentActivity
             builder.append(" for ");
             // Mode 1 prints GSM ids, mode 2 CDMA ids, and any other mode LTE ids.
             if(mode == 1) {
-                if(cdmaSystemId > 0 && cdmaNetworkId > 0) {
+                if(servingMcc > 0 && servingMnc > 0) {
                     builder.append(networkMcc);
                     builder.append(":");
                     builder.append(networkMnc);
@@ -3972,11 +3972,11 @@ public class CellTracker extends FragmentActivity
             } else if(mode == 2) {
                 builder.append(cdmaSid);
                 builder.append(":");
-                builder.append(cdmaNetworkId2);
+                builder.append(cdmaNid);
                 builder.append(":");
                 builder.append(baseStationId);
             } else {
-                if(cdmaSystemId > 0 && cdmaNetworkId > 0) {
+                if(servingMcc > 0 && servingMnc > 0) {
                     builder.append(networkMcc);
                     builder.append(":");
                     builder.append(networkMnc);
@@ -3997,7 +3997,7 @@ public class CellTracker extends FragmentActivity
                 if(mode == 1) {
                     str = str + " for " + networkMcc + ":" + networkMnc + " " + gsmLac + ":" + gsmCid;
                 } else if(mode == 2) {
-                    str = str + " for " + cdmaSid + ":" + cdmaNetworkId2 + ":" + baseStationId;
+                    str = str + " for " + cdmaSid + ":" + cdmaNid + ":" + baseStationId;
                 } else {
                     str = str + " for " + networkMcc + ":" + networkMnc + " " + this.lteTac + ":" + this.cellId;
                 }
@@ -4016,9 +4016,9 @@ public class CellTracker extends FragmentActivity
             builder.append(localIp);
         }
 
-        if(ipAddressOther != null && ipAddressOther.length() < 16) {
+        if(publicIp != null && publicIp.length() < 16) {
             builder.append(" ");
-            builder.append(ipAddressOther);
+            builder.append(publicIp);
             int length = builder.length();
             // Only a single trailing newline is removed.
             if(builder.charAt(length - 1) == '\n') {
@@ -4091,9 +4091,9 @@ public class CellTracker extends FragmentActivity
         // only the generation and MCC:MNC are shown, falling back to the SIM pair.
         if(lteTac > 0 && cellId > 0 && lteSignalStrength > 0) {
             builder.append("LTE ");
-            builder.append(cdmaSystemId);
+            builder.append(servingMcc);
             builder.append(":");
-            builder.append(cdmaNetworkId);
+            builder.append(servingMnc);
             builder.append(" ");
             builder.append(lteTac);
             builder.append(":");
@@ -4116,10 +4116,10 @@ public class CellTracker extends FragmentActivity
         } else {
             builder.append(this.getNetworkClass(networkType));
             builder.append("G ");
-            if(cdmaSystemId > 0 && cdmaNetworkId > 0) {
-                builder.append(cdmaSystemId);
+            if(servingMcc > 0 && servingMnc > 0) {
+                builder.append(servingMcc);
                 builder.append(":");
-                builder.append(cdmaNetworkId);
+                builder.append(servingMnc);
             } else {
                 builder.append(simMcc).append(":").append(simMnc).append(" (SIM)");
             }
@@ -4215,10 +4215,10 @@ public class CellTracker extends FragmentActivity
         StringBuilder stringBuilder = new StringBuilder(300);
         // Ages are measured back from lastCallbackTime, in its units. A timestamp of zero means
         // "never set" and gives 0 rather than a huge delta. For example, 10500 - 10000 gives 500.
-        int ageC = infoTimestamp != 0 ? (int) (lastCallbackTime - infoTimestamp) : 0;
+        int ageC = signalDt != 0 ? (int) (lastCallbackTime - signalDt) : 0;
 
         int ageD = cellDt != 0 ? (int) (lastCallbackTime - cellDt) : 0;
-        int ageE = lteDt != 0 ? (int) (lastCallbackTime - lteDt) : 0;
+        int ageE = dataDt != 0 ? (int) (lastCallbackTime - dataDt) : 0;
         int ageF = lastFixTime != 0 ? (int) (lastCallbackTime - lastFixTime) : 0;
 
         stringBuilder.append(cellRowCount).append(",");
@@ -4228,14 +4228,14 @@ public class CellTracker extends FragmentActivity
         stringBuilder.append(phoneTypeName(cellRegistration)).append(",");
         stringBuilder.append(ageD).append(",");
 
-        stringBuilder.append(cdmaSystemId > 0 ? cdmaSystemId : str).append(",");
-        stringBuilder.append(cdmaNetworkId > 0 ? cdmaNetworkId : str).append(",");
+        stringBuilder.append(servingMcc > 0 ? servingMcc : str).append(",");
+        stringBuilder.append(servingMnc > 0 ? servingMnc : str).append(",");
         stringBuilder.append(gsmLac > 0 ? gsmLac : str).append(",");
         stringBuilder.append(gsmCid > 0 ? gsmCid : str).append(",");
-        stringBuilder.append(cellKey > 0 ? cellKey : str).append(",");
+        stringBuilder.append(cellPsc > 0 ? cellPsc : str).append(",");
 
         stringBuilder.append(cdmaSid > 0 ? cdmaSid : str).append(",");
-        stringBuilder.append(cdmaNetworkId2 > 0 ? cdmaNetworkId2 : str).append(",");
+        stringBuilder.append(cdmaNid > 0 ? cdmaNid : str).append(",");
         stringBuilder.append(baseStationId > 0 ? baseStationId : str).append(",");
 
         stringBuilder.append(ageC).append(",");
@@ -4266,7 +4266,7 @@ public class CellTracker extends FragmentActivity
 
         // Both branches produce five LTE fields. Four separators come from here and the fifth
         // comma from the append after the if.
-        if (cellReceived) {
+        if (lteActive) {
             stringBuilder.append(lteSignalStrength).append(",");
             stringBuilder.append(lteRsrp).append(",");
             stringBuilder.append(lteRsrq).append(",");
@@ -4279,8 +4279,8 @@ public class CellTracker extends FragmentActivity
         stringBuilder.append(ageE).append(",");
         stringBuilder.append(getNetworkTypeName(networkType)).append(",");
         stringBuilder.append(ageF).append(",");
-        if (carrierName2 != null)
-            stringBuilder.append(carrierName2);
+        if (networkLocationType != null)
+            stringBuilder.append(networkLocationType);
         else
             stringBuilder.append(networkName);
         stringBuilder.append(",");
@@ -4329,13 +4329,13 @@ public class CellTracker extends FragmentActivity
         } else
             stringBuilder.append(str).append(",").append(str).append(",");
 
-        // The ARFCN column takes the first non-negative value of cellIdTertiary, cellIdSecondary,
+        // The ARFCN column takes the first non-negative value of earfcn, uarfcn,
         // then arfcn. With none of the reflected methods present, both ARFCN and BSIC stay empty.
         if (arfcnMethod != null || lteMethod != null || earfcnMethod != null) {
-            if (cellIdTertiary >= 0)
-                stringBuilder.append(cellIdTertiary);
-            else if (cellIdSecondary >= 0)
-                stringBuilder.append(cellIdSecondary);
+            if (earfcn >= 0)
+                stringBuilder.append(earfcn);
+            else if (uarfcn >= 0)
+                stringBuilder.append(uarfcn);
             else if (arfcn >= 0)
                 stringBuilder.append(arfcn);
             stringBuilder.append(",");
@@ -4359,7 +4359,7 @@ public class CellTracker extends FragmentActivity
 	 * flag, or every later row is refused.
 	 */
 	final synchronized boolean writeCellRow(RecordEvent recordEvent) {
-		if (!cellLogEnabled2) return false;
+		if (!cellWriteEnabled) return false;
 		if (cellStream == null) return false;   //  Closed already!
 		if (recordEvent == RecordEvent.TOUCH) {
 			//  Skip a TOUCH row right after another TOUCH row
@@ -4537,7 +4537,7 @@ public class CellTracker extends FragmentActivity
 		menu.findItem(R.id.menuCenter).setChecked(centering);
 		menu.findItem(R.id.menuLargeStep).setChecked(largeStep);
 		menu.findItem(R.id.menuLongTime).setChecked(longTime);
-		menu.findItem(R.id.menuCell).setChecked(cellLogEnabled2);
+		menu.findItem(R.id.menuCell).setChecked(cellWriteEnabled);
 		menu.findItem(R.id.menuGps).setChecked(gpsWriteEnabled);
 		menu.findItem(R.id.menuSound).setChecked(soundEnabled);
 
@@ -4558,12 +4558,12 @@ public class CellTracker extends FragmentActivity
 	private void saveFiles() {
     	//  User has commanded a "Save" on one or both of the files
 
-		if (cellLogEnabled2 && this.cellStream != null)
+		if (cellWriteEnabled && this.cellStream != null)
 			writeCellRow(RecordEvent.SAVE);
 
 		if (this.cellStream != null) {
 			closeCellFile();
-			showMessage("Saved: " + gpsLogFile + File.separator + this.cellFileName +
+			showMessage("Saved: " + cellLogDir + File.separator + this.cellFileName +
 						" with " + this.cellLineCount + " lines",
 					Toast.LENGTH_LONG, 7);
 			openCellFile("cell");
@@ -4571,7 +4571,7 @@ public class CellTracker extends FragmentActivity
 		
 		if (this.gpsStream != null) {
 			closeGpsFile();
-			showMessage("Saved: " + baseStationFile + File.separator + this.gpsFileName +
+			showMessage("Saved: " + gpsLogDir + File.separator + this.gpsFileName +
 						" with " + this.gpsLineCount + " lines",
 					Toast.LENGTH_LONG, 7);
 			openGpsFile("gps");
@@ -4586,7 +4586,7 @@ public class CellTracker extends FragmentActivity
 	private void doExit() {
     	//  User has commanded an exit
 
-		if (cellLogEnabled2 && this.cellStream != null)
+		if (cellWriteEnabled && this.cellStream != null)
 			writeCellRow(RecordEvent.EXIT);
 		if (debugEnabled) Log.d("doExit", "leaving activity...");
 
@@ -4667,10 +4667,10 @@ public class CellTracker extends FragmentActivity
 	}
 	
 	public void onMenuCell(MenuItem item) {
-		cellLogEnabled2 = !item.isChecked();
-		item.setChecked(cellLogEnabled2);
+		cellWriteEnabled = !item.isChecked();
+		item.setChecked(cellWriteEnabled);
 		// Keeps the open or closed state of the cell stream in step with the menu flag.
-		if (cellLogEnabled2) {
+		if (cellWriteEnabled) {
 			if (cellStream == null)
 				openCellFile("cell");
 		} else {
@@ -4756,7 +4756,7 @@ public class CellTracker extends FragmentActivity
 	 * non-null. Without one, it ends immediately.
 	 */
 	final void exitApp(String reason, RecordEvent event) {
-    	if (cellLogEnabled2) {
+    	if (cellWriteEnabled) {
         	//  Record termination, then close the Cell file ...
 			
 			if (cellStream != null)
@@ -5095,7 +5095,7 @@ public class CellTracker extends FragmentActivity
                         if (request != mmapRequest) return;
                         updateMmapLine(resultCode, type);
                         updateCatMarker(resultCode == 0, cellDirection, type);
-                        if (cellLogEnabled2 && cellStream != null) writeCellRow(RecordEvent.MMAP);
+                        if (cellWriteEnabled && cellStream != null) writeCellRow(RecordEvent.MMAP);
                     } // run
                 }); // post
             } // run  HTTP
@@ -5301,7 +5301,7 @@ public class CellTracker extends FragmentActivity
                 String method = "getCurrentIP";
                 // Cleared first, so any failure below leaves it null and skips the posted
                 // updateIpLine call.
-                ipAddressOther = null;
+                publicIp = null;
                 try {
                     URL url = new URL(ipCheckUrl);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -5314,8 +5314,8 @@ public class CellTracker extends FragmentActivity
                             // before the text is kept.
                             int length = inputStream.read(bytes);
                             if (bytes[length - 1] == '\n') length--;
-                            ipAddressOther = new String(bytes, 0, length);
-                            if (debugEnabled) Log.v(method, "returned " + ipAddressOther +
+                            publicIp = new String(bytes, 0, length);
+                            if (debugEnabled) Log.v(method, "returned " + publicIp +
                                     " (" + length + ")");
                         } catch (Exception ex) {
                             Log.e(method, "HTTP read", ex);

@@ -21,7 +21,7 @@ final class LocationUpdateListener implements LocationListener {
 
 		// Cleared on every fix, so a fix without extras does not keep the previous network
 		// location type.
-		tracker.carrierName2 = null;
+		tracker.networkLocationType = null;
 
 		final Bundle eBundle = location.getExtras();
 		if (eBundle != null) {
@@ -37,14 +37,14 @@ final class LocationUpdateListener implements LocationListener {
 
 				// Bundle.getInt gives 0 when the key is missing.
 				tracker.gpsSatellitesUsed = eBundle.getInt("satellites");
-				tracker.carrierName2 =
+				tracker.networkLocationType =
 				    eBundle.getString("networkLocationType");
 				// True only for the exact strings "wifi" and "network"; both are false when the
 				// type is absent.
-				tracker.fixIsWifi = (tracker.carrierName2 != null && tracker.carrierName2.compareTo("wifi") == 0);
-				tracker.fixIsNetwork = (tracker.carrierName2 != null && tracker.carrierName2.compareTo("network") == 0);
+				tracker.fixIsWifi = (tracker.networkLocationType != null && tracker.networkLocationType.compareTo("wifi") == 0);
+				tracker.fixIsNetwork = (tracker.networkLocationType != null && tracker.networkLocationType.compareTo("network") == 0);
 				Log.i("onLocationChanged", "bWiFiFlag " + tracker.fixIsWifi + " bNetworkFlag "
-				    + tracker.fixIsNetwork + " (networkLocationType " + tracker.carrierName2 + ")");
+				    + tracker.fixIsNetwork + " (networkLocationType " + tracker.networkLocationType + ")");
 			}
 		}
 		else {
