@@ -315,11 +315,8 @@ final class CellStateListener extends PhoneStateListener {
 		tracker.evdoEcio = ss.getEvdoEcio();
 	
 		tracker.extractLteSignalStrength(ss);
-		boolean bIsLte;
-		// 13 is TelephonyManager.NETWORK_TYPE_LTE; networkType is the value last stored by
-		// onDataConnectionStateChanged.
-		if (tracker.networkType == 13) { bIsLte = true; }
-		else { bIsLte = false; }
+		// networkType is the value last stored by onDataConnectionStateChanged.
+		boolean bIsLte = tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE;
 		if (bIsLte != tracker.lteActive) {
 			if (CellTracker.debugEnabled) Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.lteActive + " (NetworkType)");
 		}

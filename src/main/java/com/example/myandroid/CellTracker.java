@@ -1681,14 +1681,13 @@ public class CellTracker extends FragmentActivity
         // the call throws, the plain getPhoneType() value stays.
         if (currentPhoneTypeMethod != null) {
             try {
-                phoneType = ((Integer)currentPhoneTypeMethod.invoke(telephonyManager)).intValue();
+                phoneType = (Integer) currentPhoneTypeMethod.invoke(telephonyManager);
                 if (debugEnabled) Log.i("getPhoneType", "CurrentPhoneType " + phoneTypeName(phoneType));
             } catch (Exception e) {
                 if (debugEnabled) Log.e("getPhoneType", "CurrentPhoneType", e);
             }
         }
-        // 1 is TelephonyManager.PHONE_TYPE_GSM.
-        gsmPhone=(phoneType==1);
+        gsmPhone=(phoneType==TelephonyManager.PHONE_TYPE_GSM);
         cellRegistration=phoneType;
     }
 
@@ -1722,9 +1721,9 @@ public class CellTracker extends FragmentActivity
         networkType=telephonyManager.getNetworkType();
         if (debugEnabled) Log.d("getRegisteredInfo", "Network Data: " +getNetworkTypeName(networkType)+ " ("+networkType+")");
 
-        // 13 is TelephonyManager.NETWORK_TYPE_LTE. Off LTE, every LTE metric is reset to -1 and
-        // the lines are redrawn, so the last LTE readings are not left on screen.
-        if (networkType!=13) {
+        // Off LTE, every LTE metric is reset to -1 and the lines are redrawn, so the last LTE
+        // readings are not left on screen.
+        if (networkType!=TelephonyManager.NETWORK_TYPE_LTE) {
             lteCqi =-1;
             lteRssnr =-1;
             lteRsrq =-1;
@@ -3339,27 +3338,27 @@ public class CellTracker extends FragmentActivity
         // leaves its value untouched.
         try {
             if(lteSignalStrengthField != null) {
-                lteSignalStrength = ((Integer) lteSignalStrengthField.get(lte)).intValue();
+                lteSignalStrength = (Integer) lteSignalStrengthField.get(lte);
             }
 
             if(lteRsrpField != null) {
-                lteRsrp = ((Integer) lteRsrpField.get(lte)).intValue();
+                lteRsrp = (Integer) lteRsrpField.get(lte);
             }
 
             if(lteRsrqField != null) {
-                lteRsrq = ((Integer) lteRsrqField.get(lte)).intValue();
+                lteRsrq = (Integer) lteRsrqField.get(lte);
             }
 
             if(lteRssnrField != null) {
-                lteRssnr = ((Integer) lteRssnrField.get(lte)).intValue();
+                lteRssnr = (Integer) lteRssnrField.get(lte);
             }
 
             if(lteCqiField != null) {
-                lteCqi = ((Integer) lteCqiField.get(lte)).intValue();
+                lteCqi = (Integer) lteCqiField.get(lte);
             }
 
             if(lteTimingAdvanceField != null) {
-                lteTimingAdvance = ((Integer) lteTimingAdvanceField.get(lte)).intValue();
+                lteTimingAdvance = (Integer) lteTimingAdvanceField.get(lte);
             }
         } catch (Exception e) {
             Log.e("extractSignalStrengthLte", "Fields LTE", e);
@@ -3428,19 +3427,19 @@ public class CellTracker extends FragmentActivity
         try {
             // Releases without the mSignalStrength field give the same values through getters.
             if(gsmSignalStrengthField != null) {
-                gsmSignalStrength = ((Integer) gsmSignalStrengthField.get(gsm)).intValue();
+                gsmSignalStrength = (Integer) gsmSignalStrengthField.get(gsm);
             } else {
                 gsmSignalStrength = gsm.getAsuLevel();
             }
 
             if(gsmBitErrorRateField != null) {
-                berLevel = ((Integer) gsmBitErrorRateField.get(gsm)).intValue();
+                berLevel = (Integer) gsmBitErrorRateField.get(gsm);
             } else {
                 berLevel = gsm.getBitErrorRate();
             }
 
             if(gsmTimingAdvanceField != null) {
-                gsmTimingAdvance = ((Integer) gsmTimingAdvanceField.get(gsm)).intValue();
+                gsmTimingAdvance = (Integer) gsmTimingAdvanceField.get(gsm);
                 if(gsmTimingAdvance != Integer.MAX_VALUE) {
                     Log.e("extractSignalStrengthGsm", "Gsm Timing Advance " + gsmTimingAdvance);
                 }
@@ -3455,7 +3454,7 @@ public class CellTracker extends FragmentActivity
             if(wcdmaSignalStrengthField != null) {
                 // WCDMA readings go into the same gsmSignalStrength and berLevel fields as GSM
                 // readings, so updateLine2 shows whichever extractor ran last.
-                gsmSignalStrength = ((Integer) wcdmaSignalStrengthField.get(wcdma)).intValue();
+                gsmSignalStrength = (Integer) wcdmaSignalStrengthField.get(wcdma);
             } else {
                 // getAsuLevel() answers the RSCP here when one is known; the field held the RSSI.
                 int rssi = wcdma.getRssi();
@@ -3463,7 +3462,7 @@ public class CellTracker extends FragmentActivity
             }
 
             if(wcdmaBitErrorRateField != null) {
-                berLevel = ((Integer) wcdmaBitErrorRateField.get(wcdma)).intValue();
+                berLevel = (Integer) wcdmaBitErrorRateField.get(wcdma);
             } else {
                 berLevel = wcdma.getBitErrorRate();
             }
@@ -3667,10 +3666,10 @@ public class CellTracker extends FragmentActivity
                     builder.append(cdmaDbm);
                     builder.append(" EcIo ");
                     // cdmaEcIo is in tenths of a dB, so -75 is shown as -7.5.
-                    if(this.isWholeNumber((double)cdmaEcIo / 10.0D)) {
-                        builder.append((int)((double)cdmaEcIo / 10.0D));
+                    if(this.isWholeNumber(cdmaEcIo / 10.0D)) {
+                        builder.append((int)(cdmaEcIo / 10.0D));
                     } else {
-                        builder.append((double)cdmaEcIo / 10.0D);
+                        builder.append(cdmaEcIo / 10.0D);
                     }
                 }
                 break;
@@ -3814,7 +3813,7 @@ public class CellTracker extends FragmentActivity
             builder.append(acc);
             if(fixIsGps || fixIsNetwork) {
                 builder.append(" vel ");
-                builder.append(this.speedFormat.format((double)this.speed));
+                builder.append(this.speedFormat.format(this.speed));
                 int azimuth = (int)this.bearing;
                 builder.append(" azi ");
                 if(azimuth < 10) {
@@ -4068,7 +4067,7 @@ public class CellTracker extends FragmentActivity
         builder.append("% ");
         builder.append(this.batteryVoltage);
         builder.append(" V ");
-        if(isWholeNumber((double)this.batteryTemperature)) {
+        if(isWholeNumber(this.batteryTemperature)) {
             builder.append((int)this.batteryTemperature);
         } else {
             builder.append(this.batteryTemperature);

@@ -17,7 +17,7 @@ final class LocationUpdateListener implements LocationListener {
 
 	@Override
 	public void onLocationChanged(final Location location) {
-		final String cID = location.getProvider();
+		final String provider = location.getProvider();
 
 		// Cleared on every fix, so a fix without extras does not keep the previous network
 		// location type.
@@ -29,7 +29,7 @@ final class LocationUpdateListener implements LocationListener {
 			if (iNum > 0) {
 				Log.i(
 				    "onLocationChanged",
-				    "EXTRA BUNDLE for " + cID + " " + eBundle + " size " + iNum + " keySet "
+				    "EXTRA BUNDLE for " + provider + " " + eBundle + " size " + iNum + " keySet "
 				        + eBundle.keySet());
 				final String travelState = eBundle.getString("travelState");
 				if (travelState != null) {
@@ -48,19 +48,19 @@ final class LocationUpdateListener implements LocationListener {
 			}
 		}
 		else {
-			if (CellTracker.debugEnabled) Log.w("onLocationChanged", "EXTRA BUNDLE for Provider " + cID + " is NULL");
+			if (CellTracker.debugEnabled) Log.w("onLocationChanged", "EXTRA BUNDLE for Provider " + provider + " is NULL");
 		}
 
 		final long now = System.currentTimeMillis();
 		tracker.lastCallbackTime = now;
 
-		final boolean bGpsFlag = (cID.compareTo("gps") == 0);
-		final boolean bFusedFlag = (cID.compareTo("fused") == 0);
+		final boolean bGpsFlag = (provider.compareTo("gps") == 0);
+		final boolean bFusedFlag = (provider.compareTo("fused") == 0);
 
 		// ignore other providers shortly after a GPS or fused fix
 		if ((!bGpsFlag && !bFusedFlag)
 		    && (tracker.fixIsGps || tracker.fixIsFused)
-		    && ((now)) < (tracker.lastFixTime + 200000L) ) {
+		    && now < (tracker.lastFixTime + 200000L) ) {
 			if (CellTracker.debugEnabled) Log.v("onLocationChanged", "Ignoring location update soon after update");
 			return;
 		}
