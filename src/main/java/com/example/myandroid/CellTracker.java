@@ -202,7 +202,7 @@ public class CellTracker extends FragmentActivity
     private Method arfcnMethod = null;
     private Method bsicMethod = null;
     private Method earfcnMethod = null;
-    private Method lteMethod = null;
+    private Method uarfcnMethod = null;
 
     // Reflected fields
     private Field lteSignalStrengthField = null;
@@ -380,7 +380,7 @@ public class CellTracker extends FragmentActivity
     private TextView line7View = null;
     private TextView ipView = null;
     private TextView line9View = null;
-    private TextView line8View = null;
+    private TextView line10View = null;
     private boolean unpackCellIds = false;
     int previousNid = 0;
     int previousBid = 0;
@@ -395,7 +395,7 @@ public class CellTracker extends FragmentActivity
     private int line6Spin = 0;
     private int line5Spin = 0;
     private int line7Spin = 0;
-    private int line8Spin = 0;
+    private int line10Spin = 0;
     private int ipSpin = 0;
     int gpsSatellitesUsed = 0;
     int gpsSatellitesCount = 0;
@@ -404,7 +404,7 @@ public class CellTracker extends FragmentActivity
     private String line2Text = "";
     private String line4Text = "";
     private String line5Text = "";
-    private String line8Text = "";
+    private String line10Text = "";
     DecimalFormat latitudeFormat = new DecimalFormat("##0.00000");
     DecimalFormat longitudeFormat = new DecimalFormat("##0.00000");
     DecimalFormat speedFormat = new DecimalFormat("#0.00");
@@ -905,10 +905,9 @@ public class CellTracker extends FragmentActivity
 
         try {
             if (Build.VERSION.SDK_INT >= 23) {
-                // lteMethod holds CellIdentityWcdma.getUarfcn, not an LTE member.
-                lteMethod =
+                uarfcnMethod =
                         CellIdentityWcdma.class.getDeclaredMethod("getUarfcn");
-                if (verbose) Log.v("getByReflection", "" + lteMethod);
+                if (verbose) Log.v("getByReflection", "" + uarfcnMethod);
             }
         } catch (Exception e) {
             Log.e("getByReflection", "Exception CellIdentityWcdma class", e);
@@ -3020,9 +3019,9 @@ public class CellTracker extends FragmentActivity
                 uarfcn = id.getUarfcn();
             } else {
                 // Older Api levels, through reflection
-                if (lteMethod != null) {
+                if (uarfcnMethod != null) {
                     try {
-                        uarfcn = (Integer) lteMethod.invoke(id);
+                        uarfcn = (Integer) uarfcnMethod.invoke(id);
                     } catch (Exception e) {
                         Log.e("processCellInfo Wcdma", "getUarfcn failed " + id, e);
                     }
@@ -4124,10 +4123,10 @@ public class CellTracker extends FragmentActivity
             }
         }
 
-        builder.append(spinnerFrames[this.line8Spin++ & 3]);
+        builder.append(spinnerFrames[this.line10Spin++ & 3]);
         String line = builder.toString();
-        this.line8View.setText(line);
-        line8Text = line;
+        this.line10View.setText(line);
+        line10Text = line;
     }
 
 	//  Status line: LTE values when an LTE cell is known, else network class and type, plus a spinner
@@ -4330,7 +4329,7 @@ public class CellTracker extends FragmentActivity
 
         // The ARFCN column takes the first non-negative value of earfcn, uarfcn,
         // then arfcn. With none of the reflected methods present, both ARFCN and BSIC stay empty.
-        if (arfcnMethod != null || lteMethod != null || earfcnMethod != null) {
+        if (arfcnMethod != null || uarfcnMethod != null || earfcnMethod != null) {
             if (earfcn >= 0)
                 stringBuilder.append(earfcn);
             else if (uarfcn >= 0)
@@ -4504,7 +4503,7 @@ public class CellTracker extends FragmentActivity
     	this.line7View   = findViewById(R.id.txt_message_7);
     	this.ipView     = findViewById(R.id.txt_message_8);
     	this.line9View = findViewById(R.id.txt_message_9);
-    	this.line8View  = findViewById(R.id.txt_message_10);
+    	this.line10View  = findViewById(R.id.txt_message_10);
     	this.message11View = findViewById(R.id.txt_message_11);
     }
 
