@@ -2511,7 +2511,7 @@ public class CellTracker extends FragmentActivity
         return ret;
     }
 
-    private void checkCarrier(int code) {
+    private void checkCarrier(int sid) {
         isVerizon = false;
         isUsCellular = false;
         isSprint = false;
@@ -2525,44 +2525,44 @@ public class CellTracker extends FragmentActivity
             isSprint = true;
         }
         // Name matches are made first and are not cleared by the tables. The first system id table
-        // that contains code adds its flag and ends the search, so two flags can be set at once.
+        // that contains sid adds its flag and ends the search, so two flags can be set at once.
         for(int i: sprintSystemIds) {
-            if (code == i) {
+            if (sid == i) {
                 isSprint = true;
                 return;
             }
         }
         for (int i: verizonSystemIds) {
-            if (code == i) {
+            if (sid == i) {
                 isVerizon = true;
                 return;
             }
         }
         for(int i: usCellularSystemIds) {
-            if (code == i) {
+            if (sid == i) {
                 isUsCellular = true;
                 return;
             }
         }
     }
 
-    final int guessSectorDigitCdma(int all, int cid) {
+    final int guessSectorDigitCdma(int sid, int bid) {
         String sb;
-        checkCarrier(all);
+        checkCarrier(sid);
         if (isVerizon || isSprint) {
-            // Two carriers keep the sector in bits 8 to 11 of cid, so 0x1234 gives 2. The third
+            // Two carriers keep the sector in bits 8 to 11 of bid, so 0x1234 gives 2. The third
             // keeps it in the low nibble. sectorMask holds the mask that was used.
-            sectorVal = (cid >>> 8) & 0x0f;
+            sectorVal = (bid >>> 8) & 0x0f;
             sectorMask = 0x0f00;
         } else if (isUsCellular) {
-            sectorVal = (cid & 0x0f);
+            sectorVal = (bid & 0x0f);
             sectorMask = 0x000f;
         } else {
             sectorVal = 0;
             sectorMask = 0;
         }
         if (debugEnabled) {
-            sb = "sectorDigit (CDMA) " + sectorVal + " " + cid + " (0x" + Integer.toHexString(cid).toUpperCase(Locale.US) + ") ";
+            sb = "sectorDigit (CDMA) " + sectorVal + " " + bid + " (0x" + Integer.toHexString(bid).toUpperCase(Locale.US) + ") ";
             if (isVerizon) {
                 sb = sb + " (verizon)";
             }
