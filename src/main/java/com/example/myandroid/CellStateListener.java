@@ -103,7 +103,7 @@ final class CellStateListener extends PhoneStateListener {
 			} else { tracker.sectorStep = 0; } // new area or no sector guess
 
 			// Needs a positive LAC and CID. The country and network codes come from the first
-			// source that is positive: the current CDMA ids, then the last cell ids, then the SIM.
+			// source that is positive: the serving cell, then the registered network, then the SIM.
 			// The last argument tags the cell type (1 GSM, 2 CDMA, 3 LTE).
 			if (tracker.gsmLac > 0 && tracker.gsmCid > 0) {
 				if (tracker.servingMcc > 0 && tracker.servingMnc > 0) {
