@@ -5,11 +5,9 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval = 3600000L;
-    long fastestInterval = 600000L;
-    int priority = 102;
 
+    /** The stand-in hands on to the platform providers, so the priority is not kept. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -19,9 +17,8 @@ public class LocationRequest {
         return this;
     }
 
-    /** Sets the fastest interval in milliseconds. */
+    /** The platform providers take one interval, so the fastest is not kept. */
     public LocationRequest setFastestInterval(long fastestInterval) {
-        this.fastestInterval = fastestInterval;
         return this;
     }
 }
